@@ -1,0 +1,12 @@
+package dev.solmedor.app
+
+import kotlin.comparisons.compareValues
+
+/** Sort case-insensitively by label. */
+private class ByLowercaseLabel : Comparator<RemoteApp> {
+    /**
+     * Labels differing only in case compare equal, whatever the device locale.
+     */
+    override fun compare(a: RemoteApp, b: RemoteApp) =
+        compareValues(a.label.lowercase(), b.label.lowercase())
+}

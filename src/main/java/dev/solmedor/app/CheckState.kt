@@ -1,0 +1,17 @@
+package dev.solmedor.app
+
+import dev.solmedor.core.ops.CheckReport
+
+/**
+ * Starts idle rather than loading; report is null until a check has run.
+ */
+data class CheckState(
+    val running: Boolean = false,
+    val report: CheckReport? = null,
+    val retidying: Boolean = false,
+
+    /** Package being restarted, if any. */
+    val rebooting: String? = null,
+
+    val message: RestoreUi.Finished? = null,
+)

@@ -1,0 +1,11 @@
+package dev.solmedor.app
+
+import dev.solmedor.app.data.KnownTv
+
+/** Orders TVs newest-first by when they were last seen. */
+class LastSeenComparator<T> : java.util.Comparator<KnownTv> {
+    /**
+     * b is compared to a, so larger lastSeen values sort first.
+     */
+    override fun compare(a: KnownTv, b: KnownTv): Int = compareValues(b.lastSeen, a.lastSeen)
+}

@@ -1,0 +1,11 @@
+package dev.solmedor.app
+
+import dev.solmedor.core.ops.HandoverOutcome
+import dev.solmedor.core.ops.LauncherHandover
+
+/** Run the launcher handover without any dock entries. */
+private suspend fun runPlayStoreHandover(
+    handover: LauncherHandover,
+    framed: ByteArray,
+    count: Int,
+): HandoverOutcome = handover.run(framed, emptyList(), count)

@@ -1,0 +1,7 @@
+package dev.solmedor.app
+
+import dev.solmedor.core.ops.Remote
+import dev.solmedor.core.ops.TvApp
+
+/** Read the apps on the TV. */
+private suspend fun loadRemoteApps(remote: Remote): List<TvApp> = remote.apps()

@@ -1,0 +1,15 @@
+package dev.solmedor.app.data
+
+object RatingPolicy {
+    const val MAX_ASKS = 2
+    /**
+     * 30 days: 30 × 86,400,000 = 2,592,000,000 ms, beyond Int range.
+     */
+    const val GAP_MS = 30L * 24 * 3600 * 1000
+
+    fun shouldAsk(state: RatingState, now: Long, goodMoment: Boolean, busy: Boolean): Boolean {
+        if (!goodMoment || busy || state.done || state.asks >= MAX_ASKS) return false
+        if (state.asks == 0) return true
+        return now - state.lastAskAt >= GAP_MS
+    }
+}

@@ -1,0 +1,11 @@
+package dev.solmedor.core.ops
+
+/** Phone storage facts. */
+data class StorageFacts(
+    /** MB free, or null when unknown. */
+    val freeMb: Int?,
+    /** MB total, or null when unknown. */
+    val totalMb: Int?,
+    /** MB held in caches. */
+    val cacheMb: Int,
+)
