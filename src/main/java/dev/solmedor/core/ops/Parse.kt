@@ -56,11 +56,11 @@ object Parse {
         return TvInfo(
             model = props["ro.product.model"].orEmpty(),
             device = props["ro.product.device"].orEmpty(),
-            name = props["ro.product.name"].orEmpty(),
+            product = props["ro.product.name"].orEmpty(),
             brand = props["ro.product.brand"].orEmpty(),
             manufacturer = props["ro.product.manufacturer"].orEmpty(),
             sdk = props["ro.build.version.sdk"]?.toIntOrNull() ?: 0,
-            androidRelease = props["ro.build.version.release"].orEmpty(),
+            release = props["ro.build.version.release"].orEmpty(),
             serial = serial,
         )
     }
