@@ -28,6 +28,6 @@ enum class HomeApp(
         /**
          * Returns null for any package not among these entries.
          */
-        fun of(pkg: String) = entries.firstOrNull { it.pkg == pkg }
+        fun of(pkg: String?) = entries.firstOrNull { it.pkg == pkg }
     }
 }

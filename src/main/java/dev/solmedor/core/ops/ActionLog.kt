@@ -1,5 +1,12 @@
 package dev.solmedor.core.ops
 
+/** The record of what SolmeDor did to one TV. [records] are in append order. */
+interface ActionLog {
+    fun records(): List<ActionRecord>
+
+    fun append(record: ActionRecord)
+}
+
 /** Detail marking a removal of the owner app. */
 const val OWNER_APP = "owner app"
 

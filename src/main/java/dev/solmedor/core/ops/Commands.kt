@@ -296,6 +296,8 @@ object Commands {
     const val MIRROR_FILE = "/data/local/tmp/solmedor/disabled.txt"
     /** Directory holding the mirror files. */
     const val MIRROR_DIR = "/data/local/tmp/solmedor"
+    /** The append-only mirror of removed packages, kept separate from the disable mirror. */
+    const val REMOVED_FILE = "/data/local/tmp/solmedor/removed.txt"
     /** Delete the remove mirror; a no-op when absent (rm -f). */
     const val CLEAR_REMOVED = "rm -f $REMOVED_FILE; echo cleared"
 
@@ -313,7 +315,4 @@ object Commands {
      * Read the remove mirror (removed.txt). Same guard and END marker as [READ_MIRROR].
      */
     const val READ_REMOVED = "if [ -e $REMOVED_FILE ]; then cat $REMOVED_FILE; fi; echo END"
-
-    /** The append-only mirror of removed packages, kept separate from the disable mirror. */
-    const val REMOVED_FILE = "/data/local/tmp/solmedor/removed.txt"
 }

@@ -139,6 +139,15 @@ object Parse {
         }.filter { PackageName.isValid(it) }.toSet()
 
     /**
+     * `cname=<owner>[:uid]` lines from `dumpsys wifi` -> the package or shared user that owns each
+     * saved network.
+     */
+    fun wifiOwners(out: String): Set<String> =
+        lines(out).filter { it.startsWith("cname=") }
+            .map { it.removePrefix("cname=").substringBefore(':') }
+            .filter { PackageName.isValid(it) }.toSet()
+
+    /**
      * `dumpsys meminfo` -> proportional-set-size in MB per package, summed
      * over the processes listed in its "Total PSS by process" section.
      */

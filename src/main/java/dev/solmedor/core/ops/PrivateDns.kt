@@ -70,7 +70,7 @@ class PrivateDns(
      * before position means the key was unset, so delete rather than write "null".
      */
     private suspend fun undo() {
-        val undoing = changedSettings(log.records())
+        val undoing = log.records().changedSettings()
         for (key in listOf(SPECIFIER_KEY, MODE_KEY)) {
             if (key !in undoing) continue
             val before = undoing[key]

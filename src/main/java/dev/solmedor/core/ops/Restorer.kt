@@ -29,14 +29,14 @@ class Restorer(
                 tv.run("if [ -e /data/local/tmp/solmedor/disabled.txt ]; then cat /data/local/tmp/solmedor/disabled.txt; fi; echo END")
             ) ?: emptySet()
             // Set union, so a package in both the log and the on-device list is handled once.
-            val disabled = (disabledByUs(records) + mirror).toList()
+            val disabled = (records.disabledByUs() + mirror).toList()
             val offBefore = Parse.packages(tv.run("pm list packages -d"))
             for (pkg in disabled) {
                 // Already enabled: logged as done but left out of restored, and not checked again
                 // below.
                 if (pkg !in offBefore) {
                     // Already on: nothing to do, but don't claim otherwise.
-                    log.append(ActionRecord(clock(), Op.ENABLE, pkg, Phase.DONE, note = "was not off"))
+                    log.append(ActionRecord(clock(), Op.ENABLE, pkg, Phase.DONE, detail = "was not off"))
                     continue
                 }
                 log.append(ActionRecord(clock(), Op.ENABLE, pkg, Phase.INTENT))
@@ -52,7 +52,7 @@ class Restorer(
                     log.append(ActionRecord(clock(), Op.ENABLE, pkg, Phase.DONE))
                     restored.add(pkg); onEnabled(pkg)
                 } else {
-                    log.append(ActionRecord(clock(), Op.ENABLE, pkg, Phase.FAILED, note = "still off"))
+                    log.append(ActionRecord(clock(), Op.ENABLE, pkg, Phase.FAILED, detail = "still off"))
                     failed.add(pkg)
                 }
             }
@@ -64,7 +64,7 @@ class Restorer(
             if (failed.isNotEmpty()) return RestoreOutcome.Partial(restored, failed)
 
             // 2. Settings we changed -> put back what they were (null -> delete).
-            for ((key, old) in changedSettings(records)) {
+            for ((key, old) in records.changedSettings()) {
                 // Keys are "namespace/name"; limit 2 keeps later slashes in the name, e.g.
                 // "secure/a/b" gives "secure" and "a/b".
                 val (ns, k) = key.split('/', limit = 2)
@@ -72,7 +72,7 @@ class Restorer(
                 // rather than written as "null".
                 val cmd = if (old == null || old == "null") Settings.delete(ns, k) else Settings.put(ns, k, old)
                 tv.run(cmd)
-                log.append(ActionRecord(clock(), Op.SETTING, key, Phase.DONE, note = "restored"))
+                log.append(ActionRecord(clock(), Op.SETTING, key, Phase.DONE, detail = "restored"))
             }
 
             // 3. The home app — re-resolve by package, set dynamically, confirm.
@@ -82,7 +82,7 @@ class Restorer(
             // a later run can retry them.
             tv.run("rm -f /data/local/tmp/solmedor/disabled.txt; echo cleared")
             tv.run("rm -f /data/local/tmp/solmedor/removed.txt; echo cleared")
-            return RestoreOutcome.Done(restored, homeOk, ownerAppsRemoved(records).toList())
+            return RestoreOutcome.Done(restored, homeOk, records.ownerAppsRemoved().toList())
         } catch (lost: TvConnectionLost) {
             // Report what came back before the connection dropped.
             return RestoreOutcome.Disconnected(restored)
@@ -108,7 +108,7 @@ class Restorer(
             val mirror = Parse.mirror(
                 tv.run("if [ -e /data/local/tmp/solmedor/disabled.txt ]; then cat /data/local/tmp/solmedor/disabled.txt; fi; echo END")
             ) ?: emptySet()
-            val disabledNow = disabledByUs(records) + mirror
+            val disabledNow = records.disabledByUs() + mirror
             // Packages just reinstalled are not enabled again in this call.
             val toEnable = pkgs.filter { it in disabledNow && !Launchers.isHomeApp(it) && it !in restored }
             if (toEnable.isEmpty()) {
@@ -121,7 +121,7 @@ class Restorer(
             val offBefore = Parse.packages(tv.run("pm list packages -d"))
             for (p in toEnable) {
                 if (p !in offBefore) {
-                    log.append(ActionRecord(clock(), Op.ENABLE, p, Phase.DONE, note = "was not off"))
+                    log.append(ActionRecord(clock(), Op.ENABLE, p, Phase.DONE, detail = "was not off"))
                     // Already on: drop it from the on-device list so later runs don't pick it up.
                     tv.run(Commands.unmirror(p))
                 } else {
@@ -138,7 +138,7 @@ class Restorer(
                     tv.run(Commands.unmirror(p))
                     restored.add(p); onEnabled(p)
                 } else {
-                    log.append(ActionRecord(clock(), Op.ENABLE, p, Phase.FAILED, note = "still off"))
+                    log.append(ActionRecord(clock(), Op.ENABLE, p, Phase.FAILED, detail = "still off"))
                     failed.add(p)
                 }
             }
@@ -160,15 +160,15 @@ class Restorer(
         val mirror = Parse.mirror(tv.run(
             "if [ -e /data/local/tmp/solmedor/removed.txt ]; then cat /data/local/tmp/solmedor/removed.txt; fi; echo END"
         )) ?: emptySet()
-        val candidates = (removedByUs(records) + mirror)
-            .minus(ownerAppsRemoved(records)) // owner apps are left out
+        val candidates = (records.removedByUs() + mirror)
+            .minus(records.ownerAppsRemoved()) // owner apps are left out
             .filter { only == null || it in only }
         // Nothing to reinstall: no package listing is fetched.
         if (candidates.isEmpty()) return emptyList()
         val before = Parse.packages(tv.run("pm list packages"))
         for (pkg in candidates) {
             if (pkg in before) { // already installed: nothing to do
-                log.append(ActionRecord(clock(), Op.REINSTALL, pkg, Phase.DONE, note = "was there"))
+                log.append(ActionRecord(clock(), Op.REINSTALL, pkg, Phase.DONE, detail = "was there"))
                 continue
             }
             log.append(ActionRecord(clock(), Op.REINSTALL, pkg, Phase.INTENT))
@@ -186,7 +186,7 @@ class Restorer(
                 if (only != null) tv.run(Commands.unmirrorRemoved(pkg))
                 onEnabled(pkg)
             } else {
-                log.append(ActionRecord(clock(), Op.REINSTALL, pkg, Phase.FAILED, note = "still missing"))
+                log.append(ActionRecord(clock(), Op.REINSTALL, pkg, Phase.FAILED, detail = "still missing"))
                 failed.add(pkg)
             }
         }
@@ -195,7 +195,7 @@ class Restorer(
 
     private suspend fun restoreHome(records: List<ActionRecord>): Boolean {
         // No original home in the log: report failure without touching the launcher.
-        val original = originalHome(records) ?: return false
+        val original = records.originalHome() ?: return false
         // The stored component is "package/activity"; only the package part is compared later.
         val pkg = original.substringBefore('/')
 
@@ -204,7 +204,7 @@ class Restorer(
         // On API 29+ also grant the home role.
         if (sdk() >= 29) tv.run(Commands.addHomeRole(pkg))
         tv.run(Commands.setHome(resolved))
-        log.append(ActionRecord(clock(), Op.SET_HOME, resolved, Phase.DONE, note = "restored"))
+        log.append(ActionRecord(clock(), Op.SET_HOME, resolved, Phase.DONE, detail = "restored"))
 
         // Confirm the OUTCOME — not the shell's exit code.
         val now = Parse.component(
@@ -216,12 +216,12 @@ class Restorer(
 
         // The original home answers again, so the launchers we installed can come off.
         for (app in HomeApp.entries) {
-            if (launcherInstalledByUs(records, app.pkg)) {
+            if (records.launcherInstalledByUs(app.pkg)) {
                 log.append(ActionRecord(clock(), Op.UNINSTALL, app.pkg, Phase.INTENT))
                 val out = tv.run(Commands.uninstall(app.pkg))
                 // Judged by "Success" in the output; the note keeps at most 200 characters of it.
                 val phase = if (out.contains("Success")) Phase.DONE else Phase.FAILED
-                log.append(ActionRecord(clock(), Op.UNINSTALL, app.pkg, phase, note = out.take(200)))
+                log.append(ActionRecord(clock(), Op.UNINSTALL, app.pkg, phase, detail = out.take(200)))
             }
         }
 

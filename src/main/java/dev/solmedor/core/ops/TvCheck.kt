@@ -23,11 +23,11 @@ import dev.solmedor.core.lists.Protected
 class TvCheck(private val tv: TvShell, private val log: ActionLog) {
 
     suspend fun run(
-        listPkgs: Collection<String>,
-        installedAtBackup: Set<String>?,
+        knownPresets: Collection<String>,
+        lastBackup: Set<String>?,
         /** Live protected packages, never reported. */
         liveProtected: Set<String> = emptySet(),
-        keep: Set<String> = emptySet()
+        userKeep: Set<String> = emptySet()
     ): CheckReport {
         // Read once and used both for the acted-on set and for the expected Home launcher.
         val records = log.records()
@@ -42,26 +42,26 @@ class TvCheck(private val tv: TvShell, private val log: ActionLog) {
         val removedMarker = Parse.mirror(
             tv.run("if [ -e /data/local/tmp/solmedor/removed.txt ]; then cat /data/local/tmp/solmedor/removed.txt; fi; echo END"))
             ?: emptySet()
-        val actedOn = disabledByUs(records) + disabledMarker +
-            removedByUs(records) + removedMarker
+        val actedOn = records.disabledByUs() + disabledMarker +
+            records.removedByUs() + removedMarker
         val installed = Parse.packages(tv.run("pm list packages"))
         // A package counts as enabled when it is installed and missing from this disabled list.
         val disabled = Parse.packages(tv.run("pm list packages -d"))
 
         // Home apps and protected or kept packages never appear in the resurrected or reinstalled
         // lists.
-        fun harmless(p: String) = !Launchers.isHomeApp(p) && !Protected.isProtected(p, liveProtected, keep)
+        fun harmless(p: String) = !Launchers.isHomeApp(p) && !Protected.isProtected(p, liveProtected, userKeep)
         // What we acted on that is installed and enabled again.
         val resurrected = actedOn
             .filter { it in installed && it !in disabled && harmless(it) }
             .sorted()
 
         // Installed and enabled now, absent at the baseline, never acted on.
-        val reinstalled = if (installedAtBackup == null) emptyList()
-        else listPkgs
+        val reinstalled = if (lastBackup == null) emptyList()
+        else knownPresets
             .filter {
                 // Excluding acted-on packages keeps a package out of both lists at once.
-                it in installed && it !in disabled && it !in installedAtBackup &&
+                it in installed && it !in disabled && it !in lastBackup &&
                 it !in actedOn && harmless(it)
             }
             .distinct().sorted()

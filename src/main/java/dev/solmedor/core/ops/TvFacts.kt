@@ -28,11 +28,11 @@ object TvFacts {
             val s = stats?.apps?.get(pkg)
             apps[pkg] = AppFacts(
                 ramMb = pss[pkg] ?: 0,
-                bootStarts = pkg in boot,
+                startsAtBoot = pkg in boot,
                 appMb = s?.let { mb(it.app) } ?: 0,
                 dataMb = s?.let { mb(it.data) } ?: 0,
                 cacheMb = s?.let { mb(it.cache) } ?: 0,
-                thirdParty = pkg in pmUser,
+                yours = pkg in pmUser,
             )
         }
 

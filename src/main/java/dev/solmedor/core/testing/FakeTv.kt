@@ -732,3 +732,7 @@ class FakeTv(
         }
     }
 }
+
+/** Index where [sub] first occurs in these bytes, or -1. */
+private fun ByteArray.indexOf(sub: ByteArray): Int =
+    (0..size - sub.size).firstOrNull { i -> sub.indices.all { this[i + it] == sub[it] } } ?: -1
