@@ -25,28 +25,28 @@ object AllApps {
 
     fun build(
         list: DebloatList?,
-        catalog: List<DebloatList>,
+        lists: List<DebloatList>,
         installed: Set<String>,
         disabled: Set<String>,
-        yours: Set<String>,
-        live: Set<String>,
+        preselect: Set<String>,
+        liveProtected: Set<String>,
     ): List<AppRow> {
         // Disabled packages don't count as installed here.
         val installed = installed - disabled
         // This TV's candidates, by package.
-        val candidates = if (list != null) Grouping.candidates(list, installed, live).associateBy { it.pkg } else emptyMap()
+        val candidates = if (list != null) Grouping.candidates(list, installed, liveProtected).associateBy { it.pkg } else emptyMap()
         // Each offered entry is paired with its list's id. Entries whose note matches NOT_OFFERED
         // are dropped.
-        val offered = catalog.flatMap { list ->
+        val offered = lists.flatMap { list ->
             (list.entries + list.optional).map { list.id to it }
         }.filter { !Grouping.NOT_OFFERED.containsMatchIn(it.second.note) }
         // Offered catalog entries, by package.
         val entriesByPkg = offered.groupBy({ it.second.pkg }, { it.second })
         // A package can be both offered by one list and not offered by another. It is locked only
         // when no list offers it.
-        val notOfferedPkgs = catalog.flatMap { it.entries + it.optional }
+        val notOfferedPkgs = lists.flatMap { it.entries + it.optional }
             .filter { Grouping.NOT_OFFERED.containsMatchIn(it.note) }.mapTo(mutableSetOf()) { it.pkg }
-        val others = catalog.filter { it.id != list?.id }
+        val others = lists.filter { it.id != list?.id }
         val keepElsewhere = others.flatMapTo(mutableSetOf()) { it.keep }
 
         val rows = installed.sorted().map { pkg ->
@@ -55,7 +55,7 @@ object AllApps {
             val note = entriesByPkg[pkg]?.firstOrNull()?.note.orEmpty()
             val label = AppLabels.label(pkg, note)
             val group = entriesByPkg[pkg]?.firstOrNull()?.let { Grouping.groupOf(it) } ?: Group.PRELOADED
-            val reason = Protected.reason(pkg, live)
+            val reason = Protected.reason(pkg, liveProtected)
             fun row(tier: Tier, note: String, selected: Boolean = false) =
                 AppRow(pkg, label, tier, note, selected, group)
             // Order matters: home app, then protected, then yours, then candidate, then the later
@@ -64,7 +64,7 @@ object AllApps {
                 Launchers.isHomeApp(pkg) -> row(Tier.LOCKED,
                     "Your TV's home screen. Change it with Home screen.")
                 reason != null -> row(Tier.LOCKED, reason.replaceFirstChar { it.uppercase() } + ".")
-                pkg in yours -> row(
+                pkg in preselect -> row(
                     Tier.YOURS,
                     "Uninstalling is permanent. Get it again from Google Play.",
                 )

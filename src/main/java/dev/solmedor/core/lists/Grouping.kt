@@ -88,7 +88,7 @@ object Grouping {
                     optional = optional,
                     // On only for a non-optional entry whose group defaults on, outside an
                     // owner-choice section (Ads & tracking excepted), and not a remote essential.
-                    checked = !optional &&
+                    selected = !optional &&
                         group.onByDefault &&
                         (!ownerChoice || group == Group.ADS_TRACKING) &&
                         e.pkg !in Protected.REMOTE_ESSENTIALS,
@@ -97,35 +97,35 @@ object Grouping {
             .sortedWith(compareBy({ it.group.ordinal }, { it.label.lowercase() }))
 
     /**
-     * Installed entries from any list in [catalog] that aren't already [offered],
+     * Installed entries from any list in [lists] that aren't already [alreadyShown],
      * refused by a note, kept by a list or [keep], a home app or protected.
      * All of them start unchecked.
      */
     fun moreCandidates(
-        catalog: List<DebloatList>,
+        lists: List<DebloatList>,
         installed: Set<String>,
-        live: Set<String>,
+        liveProtected: Set<String>,
         keep: Set<String>,
-        offered: Set<String> = emptySet(),
+        alreadyShown: Set<String> = emptySet(),
     ): List<Candidate> {
         // A package kept by any list in the catalog is never offered, not only by its own list.
-        val allKeep = catalog.flatMap { it.keep }.toSet() + keep
+        val allKeep = lists.flatMap { it.keep }.toSet() + keep
         // A refusing note in any list excludes the package here, even where another list offers
         // it.
-        val notOffered = catalog
+        val notOffered = lists
             .flatMap { it.entries + it.optional }
             .filter { NOT_OFFERED.containsMatchIn(it.note) }
             .mapTo(mutableSetOf(), ListEntry::pkg)
         // distinctBy keeps the first entry in catalog order, so that entry's note supplies the
         // label and group.
-        return catalog.asSequence()
+        return lists.asSequence()
             .flatMap { (it.entries + it.optional).asSequence() }
             .filter { it.pkg in installed }
-            .filter { it.pkg !in offered && it.pkg !in notOffered && it.pkg !in allKeep }
+            .filter { it.pkg !in alreadyShown && it.pkg !in notOffered && it.pkg !in allKeep }
             .filterNot { Launchers.isHomeApp(it.pkg) }
-            .filterNot { Protected.isProtected(it.pkg, live, keep) }
+            .filterNot { Protected.isProtected(it.pkg, liveProtected, keep) }
             .distinctBy { it.pkg }
-            .map { Candidate(it.pkg, AppLabels.label(it.pkg, it.note), it.note, groupOf(it), checked = false, optional = true) }
+            .map { Candidate(it.pkg, AppLabels.label(it.pkg, it.note), it.note, groupOf(it), selected = false, optional = true) }
             .sortedWith(compareBy({ it.group.ordinal }, { it.label.lowercase() }))
             .toList()
     }
