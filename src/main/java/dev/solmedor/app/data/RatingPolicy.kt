@@ -7,9 +7,9 @@ object RatingPolicy {
      */
     const val GAP_MS = 30L * 24 * 3600 * 1000
 
-    fun shouldAsk(state: RatingState, now: Long, goodMoment: Boolean, busy: Boolean): Boolean {
-        if (!goodMoment || busy || state.done || state.asks >= MAX_ASKS) return false
+    fun shouldAsk(state: RatingState, nowMs: Long, goodMoment: Boolean, anotherModalOpen: Boolean): Boolean {
+        if (!goodMoment || anotherModalOpen || state.done || state.asks >= MAX_ASKS) return false
         if (state.asks == 0) return true
-        return now - state.lastAskAt >= GAP_MS
+        return nowMs - state.lastAskAt >= GAP_MS
     }
 }

@@ -123,7 +123,7 @@ class Store(private val root: File) {
                 if (!f.exists()) null
                 else runCatching { json.decodeFromString(KnownTv.serializer(), f.readText()) }.getOrNull()
             }
-            ?.sortedByDescending { it.lastSeenEpochMs }
+            ?.sortedByDescending { it.lastSeen }
             ?: emptyList()
     }
 

@@ -17,13 +17,14 @@ import kotlinx.serialization.json.jsonPrimitive
  * day, stays silent when the fetch fails, and persists a dismissal so a dismissed
  * version is not offered again.
  *
- * The network call is an injectable `fetch`.
+ * The network call is an injectable `fetch`; [url] is the release feed it reads.
  */
 class UpdateCheck(
     private val file: File,
     private val current: String,
     private val fetch: (url: String) -> String?,
     private val now: () -> Long = { System.currentTimeMillis() },
+    private val url: String = LATEST_URL,
 ) {
     /**
      * The offer to surface now, or null (already current / dismissed / nothing known).
@@ -34,7 +35,7 @@ class UpdateCheck(
         var state = read()
         // A missing or unreadable cache counts as never checked.
         if (state == null || now() - state.checkedAt >= DAY_MS) {
-            val fresh = runCatching { fetch(LATEST_URL) }.getOrNull()
+            val fresh = runCatching { fetch(url) }.getOrNull()
                 ?: return offer(state) // offline / failed → shrug, never break the launch
             // A failed fetch or parse leaves checkedAt unchanged, so the next call polls again.
             val info = parse(fresh) ?: return offer(state)

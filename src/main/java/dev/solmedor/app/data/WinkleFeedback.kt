@@ -17,6 +17,7 @@ class WinkleFeedback(
     private val os: String,
     private val userId: String,
     private val http: Http = Http.URL_CONNECTION,
+    private val endpoint: String = ENDPOINT,
 ) {
     interface Http {
         /** POST JSON, returning status plus Location header (for Apps Script 302). */
@@ -68,7 +69,7 @@ class WinkleFeedback(
             if (log != null) {
                 append("\n\n--- SolmeDor log ---\n")
                 // Keeps the tail, so a 25,000-char log sends its last 20,000 chars.
-                append(log.takeLast(20_000))
+                append(log.takeLast(MAX_LOG))
             }
         }
         return JSONObject().apply {
@@ -99,7 +100,7 @@ class WinkleFeedback(
     suspend fun send(d: FeedbackDraft): Boolean = withContext(Dispatchers.IO) {
         // Any exception from posting or building the payload yields false rather than propagating.
         runCatching {
-            val (code, location) = http.post(ENDPOINT, payload(d).toString())
+            val (code, location) = http.post(endpoint, payload(d).toString())
             when {
                 code == 200 -> true
                 code == 302 -> {
