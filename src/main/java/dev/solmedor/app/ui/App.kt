@@ -59,10 +59,10 @@ fun TidyApp(s: UiState, vm: WizardViewModel, onShareLogs: () -> Unit, host: Host
         // through shareStats. The keys are the fields whose change rebuilds them, so `s` is only
         // as fresh as the last change to one of those keys.
         AppActions(
-            setFeedback = { feedback = it },
+            feedback = { feedback = it },
             shareCard = { val st = shareStats(s); card = st to host.renderCard(st) },
             openUrl = host.openUrl,
-            rateNow = { showRating = true },
+            rate = { showRating = true },
         )
     }
     // Provided above AnimatedContent so the outgoing screen can still reach the actions while it
@@ -78,7 +78,7 @@ fun TidyApp(s: UiState, vm: WizardViewModel, onShareLogs: () -> Unit, host: Host
     }
     // In-app rating: only on the finished screen after a run that turned apps off, with no restore or problem showing;
     // RatingPolicy.shouldAsk decides whether now is a good time to ask.
-    val goodMoment = s.wizard.step == Step.DONE && s.tidy.results.values.any { isOff(it) } &&
+    val goodMoment = s.wizard.step == Step.DONE && s.tidy.results.values.any { it.isOff() } &&
         s.done.restore is RestoreUi.Idle && s.problem == null
     // Keyed on goodMoment, so the effect restarts whenever it flips. If it turns false during the
     // wait, the running coroutine is cancelled and no prompt appears.
@@ -100,13 +100,13 @@ fun TidyApp(s: UiState, vm: WizardViewModel, onShareLogs: () -> Unit, host: Host
     }
     // 4 stars and up go to the store review, lower ratings open the feedback sheet.
     if (showRating) RatingPrompt(
-        onRated = { n ->
+        onRate = { n ->
             showRating = false
             host.rating?.recordDone()
             if (n >= 4) host.requestReview()
             else feedback = FeedbackRequest(FeedbackKind.BUG, "rating", prefill = "[$n/5 stars] ")
         },
-        onDismiss = { showRating = false },
+        onLater = { showRating = false },
     )
     // Problem dialog: the user can dismiss it or report it, with the problem text prefilled.
     s.problem?.let { detail ->
@@ -120,7 +120,7 @@ fun TidyApp(s: UiState, vm: WizardViewModel, onShareLogs: () -> Unit, host: Host
     card?.let { (st, map) ->
         ShareCardDialog(map,
             onShare = { host.shareCard(st) }, onStar = host.openStar,
-            onThank = { card = null; feedback = FeedbackRequest(FeedbackKind.PRAISE, "share-card") },
+            onTellUs = { card = null; feedback = FeedbackRequest(FeedbackKind.PRAISE, "share-card") },
             onDismiss = { card = null })
     }
     // Closing the sheet clears it. Callers that open it from the card or a dialog close that
@@ -140,7 +140,7 @@ fun shareStats(s: UiState): ShareStats {
     // "a"→"A" in order and "a"→"Alpha" in labels gives "Alpha". Packages in neither fall back to
     // AppLabels.label.
     val labels = s.tidy.order.associate { it.pkg to it.label } + s.labels
-    val off = s.tidy.results.filterValues { isOff(it) }
+    val off = s.tidy.results.filterValues { it.isOff() }
     val offSample = off.keys.map { it to (labels[it] ?: AppLabels.label(it)) }
     // Apps with a real device icon first, then those with a known brand mark, then the rest.
     val offApps = offSample.sortedWith(compareBy { (pkg, _) ->
@@ -170,14 +170,14 @@ private fun StepScreen(step: Step, s: UiState, vm: WizardViewModel?, onShareLogs
             savedTvs = s.savedTvs, onSavedTv = { vm?.connectSaved(it) }, onSavedForget = { vm?.startRescue(it) },
             online = s.online, onPickTv = { vm?.connectNew() },
         )
-        Step.CHECK -> CheckScreen(s.check, s.tv?.title, s.labels, onRetidy = { vm?.retidy() }, onReboot = { vm?.rebootTest() }, onRecheck = { vm?.recheck() }, onDone = { vm?.toHub() }, onEnableHelper = { vm?.turnOnRemoteHelper(it) })
+        Step.CHECK -> CheckScreen(s.check, s.tv?.title, s.labels, onRetidy = { vm?.retidy() }, onRebootTest = { vm?.rebootTest() }, onRecheck = { vm?.recheck() }, onBack = { vm?.toHub() }, onTurnOnRemoteHelper = { vm?.turnOnRemoteHelper(it) })
         // Retry does nothing when the rescue has no TV attached.
-        Step.RESCUE -> RescueScreen(s.rescue, onLater = { vm?.stopRescue() }, onRetry = { s.rescue.tv?.let { vm?.startRescue(it) } }, onHome = { vm?.stopRescue() })
+        Step.RESCUE -> RescueScreen(s.rescue, onStop = { vm?.stopRescue() }, onTryAgain = { s.rescue.tv?.let { vm?.startRescue(it) } }, onDone = { vm?.stopRescue() })
         // Home apps turned off by the app are left out of the count.
         Step.HUB -> HubScreen(
-            tv = s.tv, disabledCount = offByUs(s.done.records).count { !Launchers.isHomeApp(it) }, isFireTv = s.wizard.kind == TvKind.FIRE_TV,
+            tv = s.tv, appsOff = s.done.records.offByUs().count { !Launchers.isHomeApp(it) }, fireTv = s.wizard.kind == TvKind.FIRE_TV,
             onTidy = { vm?.openTidy() }, onRemote = { vm?.openRemote() }, onFiles = { vm?.openFiles() }, onHomeScreen = { vm?.openHomeScreen() },
-            onRestore = { vm?.openRestore() }, onDisconnect = { vm?.back() }, onCheck = { vm?.openCheck() }, onSpace = { vm?.openSpace() }, onAds = { vm?.openAds() }, onApps = { vm?.openApps() },
+            onRestore = { vm?.openRestore() }, onBack = { vm?.back() }, onCheck = { vm?.openCheck() }, onSpace = { vm?.openSpace() }, onAds = { vm?.openAds() }, onApps = { vm?.openApps() },
         )
         Step.REMOTE -> RemoteScreen(
             remote = s.remote, tvName = s.tv?.title,
@@ -185,33 +185,33 @@ private fun StepScreen(step: Step, s: UiState, vm: WizardViewModel?, onShareLogs
             onDismissMessage = { vm?.dismissRemoteMessage() }, home = { vm?.toHub() },
             onTogglePin = { vm?.togglePin(it) }, onMovePin = { pkg, to -> vm?.movePin(pkg, to) },
         )
-        Step.SEND_FILES -> SendFilesScreen(s.files, s.tv?.title, onSend = { vm?.sendFiles(it) }, onCancel = { vm?.cancelFile(it) }, onRetry = { vm?.retryFile(it) }, home = { vm?.toHub() })
+        Step.SEND_FILES -> SendFilesScreen(s.files, s.tv?.title, onPicked = { vm?.sendFiles(it) }, onCancel = { vm?.cancelFile(it) }, onRetry = { vm?.retryFile(it) }, onBack = { vm?.toHub() })
         Step.UNSUPPORTED -> UnsupportedScreen(home = { vm?.back() })
         Step.GET_READY -> GetReadyScreen(s.wizard.kind, s.wizard.mode) { vm?.ready() }
         Step.CONNECT -> ConnectScreen(s.connect, { vm?.connect(it) }, onShareLogs)
         // A non-null review.all switches from the grouped review to the full app list.
-        Step.REVIEW -> if (s.review.all != null) AllAppsScreen(s.review, s.labels, onToggle = { vm?.toggleApp(it) }, onSetUninstall = { vm?.setUninstall(it) }, onTurnOff = { vm?.startTidy() }, onBack = { vm?.closeAllApps() }, onConfirmPermanent = { vm?.confirmPermanent() }, onCancelPermanent = { vm?.cancelPermanent() }) else ReviewScreen(s.review, onToggle = { vm?.toggleApp(it) }, onToggleGroup = { g, on -> vm?.toggleGroup(g, on) }, onTurnOff = { vm?.startTidy() }, onRetryBackup = { vm?.retryBackup() }, onContinue = { vm?.toDone() }, onShowMore = { vm?.showMoreApps() }, onShowAll = { vm?.openAllApps() }, onSetUninstall = { vm?.setUninstall(it) })
+        Step.REVIEW -> if (s.review.all != null) AllAppsScreen(s.review, s.labels, onToggle = { vm?.toggleApp(it) }, onUninstall = { vm?.setUninstall(it) }, onStart = { vm?.startTidy() }, onClose = { vm?.closeAllApps() }, onConfirmPermanent = { vm?.confirmPermanent() }, onCancelPermanent = { vm?.cancelPermanent() }) else ReviewScreen(s.review, onToggleApp = { vm?.toggleApp(it) }, onToggleGroup = { g, on -> vm?.toggleGroup(g, on) }, onStart = { vm?.startTidy() }, onRetryBackup = { vm?.retryBackup() }, onDone = { vm?.toDone() }, onShowMore = { vm?.showMoreApps() }, onAllApps = { vm?.openAllApps() }, onUninstall = { vm?.setUninstall(it) })
         Step.APPS -> AppsScreen(
             s.apps, s.labels, s.tv?.title,
-            onOpen = { vm?.openApp(it) }, onBack = { vm?.closeApp() },
-            onTurnOff = { vm?.changeApp(it, false) }, onTurnOn = { vm?.changeApp(it, true) },
-            home = { vm?.toHub() },
+            onOpen = { vm?.openApp(it) }, onClose = { vm?.closeApp() },
+            onTurnOff = { vm?.changeApp(it, false) }, onUninstall = { vm?.changeApp(it, true) },
+            onBack = { vm?.toHub() },
         )
         Step.ADS -> AdBlockScreen(
             s.ads, s.tv?.title,
             onBlock = { provider, value -> vm?.blockAds(provider, value) }, onUnblock = { vm?.unblockAds() }, onCancelReplace = { vm?.cancelReplaceDns() },
-            home = { vm?.toHub() },
+            onBack = { vm?.toHub() },
         )
         Step.SPACE -> SpaceScreen(
             s.space, s.tv?.title, s.labels,
             onClear = { vm?.clearCaches() },
-            home = { vm?.toHub() },
+            onBack = { vm?.toHub() },
         )
         // The first action moves to DONE before starting the restore, so the restore runs with the
         // finished screen showing.
         Step.TIDYING -> TidyingScreen(s.tidy, { vm?.toDone(); vm?.restoreEverything() }, { vm?.toDone() }, onShareLogs)
-        Step.HOME_SCREEN -> HomeScreenStep(s.home, s.tidy.disabledCount, onToggleDock = { vm?.toggleDock(it) }, onChooseHome = { vm?.chooseHome(it) }, onInstallHome = { vm?.installHome() }, onSkip = { vm?.skipHome() },
-            onHomeAction = { a, k -> vm?.homeAction(a, k) }, onContinue = { vm?.homeContinue() }, onHelp = onShareLogs, onCancelPlayStore = { vm?.cancelPlayStore() }, onLookTv = { vm?.openLook() }, onLookClose = { vm?.closeLook() }, onPickTile = { vm?.applyLook(it) }, onPickPhoto = { vm?.applyPhoto(it) })
+        Step.HOME_SCREEN -> HomeScreenStep(s.home, s.tidy.disabledCount, onToggle = { vm?.toggleDock(it) }, onChoose = { vm?.chooseHome(it) }, onInstall = { vm?.installHome() }, onSkip = { vm?.skipHome() },
+            onAction = { a, k -> vm?.homeAction(a, k) }, onContinue = { vm?.homeContinue() }, onShareLogs = onShareLogs, onCancelPlayStore = { vm?.cancelPlayStore() }, onOpenLook = { vm?.openLook() }, onCloseLook = { vm?.closeLook() }, onApplyLook = { vm?.applyLook(it) }, onApplyPhoto = { vm?.applyPhoto(it) })
         // The same screen serves both tidy and restore runs; isRestore tells it which.
         Step.DONE -> DoneScreen(s.tv, s.done, s.tidy.disabledCount, isRestore = s.wizard.mode == Mode.RESTORE, labels = s.labels, onRestoreEverything = { vm?.restoreEverything() }, onTurnDebugOff = { vm?.checkDebuggingOff() }, onHelp = onShareLogs, onStartOver = { vm?.startOver() }, onTurnOn = { vm?.turnOn(it) }, onHome = { vm?.toHub() })
     }

@@ -58,6 +58,7 @@ import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.contentDescription
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.text.style.TextDecoration
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import dev.solmedor.core.lists.AppLabels
@@ -79,6 +80,7 @@ fun BigButton(
     textColor: Color = Color.White,
     enabled: Boolean = true,
     leading: (@Composable () -> Unit)? = null,
+    trailing: (@Composable () -> Unit)? = null,
 ) {
     // The whole 3D button fades when disabled; the depth shadow and ink border dim
     // in step via the `a` alpha.
@@ -122,6 +124,10 @@ fun BigButton(
                 textAlign = TextAlign.Center,
                 style = MaterialTheme.typography.labelLarge,
             )
+            if (trailing != null) {
+                Spacer(Modifier.width(10.dp))
+                trailing()
+            }
         }
     }
 }
@@ -182,6 +188,8 @@ fun TextLink(
     modifier: Modifier = Modifier,
     icon: ImageVector? = null,
     small: Boolean = false,
+    trailing: ImageVector? = null,
+    underline: Boolean = false,
 ) {
     // The 44dp minimum height keeps a usable tap target even when `small` picks the finer
     // labelLarge style. The caller's modifier is applied first, so its size and placement wrap the
@@ -203,7 +211,9 @@ fun TextLink(
             text,
             color = color,
             style = if (small) MaterialTheme.typography.labelLarge else MaterialTheme.typography.titleMedium,
+            textDecoration = if (underline) TextDecoration.Underline else null,
         )
+        if (trailing != null) Icon(trailing, null, modifier = Modifier.padding(start = 4.dp).size(20.dp), tint = color)
     }
 }
 

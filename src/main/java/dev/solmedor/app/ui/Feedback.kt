@@ -68,7 +68,7 @@ fun ReportProblemLink(page: String) {
     val actions = LocalAppActions.current
     TextLink(
         "Report a problem",
-        onClick = { actions.feedback(FeedbackRequest(kind = FeedbackKind.BUG, aboutPage = page)) },
+        onClick = { actions.feedback(FeedbackRequest(kind = FeedbackKind.BUG, page = page)) },
     )
 }
 
@@ -268,9 +268,9 @@ fun FeedbackSheet(
                                 onSend(
                                     FeedbackDraft(
                                         kind = kind,
-                                        text = text,
+                                        message = text,
                                         email = email,
-                                        aboutPage = request.aboutPage,
+                                        page = request.page,
                                         screenshot = screenshot,
                                     ),
                                     includeLog,
@@ -359,8 +359,8 @@ fun ShareCardDialog(
                 "Star SolmeDor on GitHub",
                 onClick = onStar,
                 color = Color.White,
-                contentColor = Tidy.ink,
-                icon = { Star(color = Tidy.yellow, size = 24.dp) },
+                textColor = Tidy.ink,
+                leading = { Star(color = Tidy.yellow, size = 24.dp) },
             )
             Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
                 TextLink("Tell us what you liked", onClick = onTellUs)

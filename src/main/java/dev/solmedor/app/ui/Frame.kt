@@ -189,7 +189,7 @@ fun Bubble(
  * The mascot image for the given mood, gently bobbing up and down; it stays still in previews.
  */
 @Composable
-fun HeroMascot(worried: Boolean = false, mood: Mood = if (worried) Mood.WORRIED else Mood.STAND, height: Dp = 150.dp) {
+fun HeroMascot(worried: Boolean = false, mood: Mood = if (worried) Mood.WORRIED else Mood.STAND, size: Dp = 150.dp) {
     // In previews the mascot stays still at offset 0. Elsewhere it moves between 0 and -8 dp
     // (upward), taking 2600 ms each way, so one full bob takes 5.2 s.
     val bob = if (LocalInspectionMode.current) 0f else {
@@ -208,7 +208,7 @@ fun HeroMascot(worried: Boolean = false, mood: Mood = if (worried) Mood.WORRIED 
             painter = painterResource(mood.res),
             contentDescription = mood.description,
             modifier = Modifier
-                .height(height)
+                .height(size)
                 .graphicsLayer { translationY = bob.dp.toPx() },
         )
     }

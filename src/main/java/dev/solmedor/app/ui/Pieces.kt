@@ -49,7 +49,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 
 @Composable
-fun InfoChip(icon: ImageVector, text: String, color: Color = Tidy.GreenSoft, textColor: Color = Tidy.GreenInk) {
+fun InfoChip(icon: ImageVector, text: String, color: Color = Tidy.greenSoft, textColor: Color = Tidy.greenInk) {
     // A 99dp radius exceeds half of any chip height this reaches, so the ends are always fully
     // round.
     Row(
@@ -100,7 +100,7 @@ fun IconBadge(icon: ImageVector, color: Color, size: Dp = 36.dp, tint: Color = C
 fun MoreInfo(
     title: String,
     link: String? = null,
-    color: Color = Tidy.Blue,
+    color: Color = Tidy.blue,
     content: @Composable ColumnScope.() -> Unit,
 ) {
     // rememberSaveable keeps the sheet open across configuration changes, such as rotation,
@@ -141,7 +141,7 @@ fun InfoSheet(title: String, onDismiss: () -> Unit, content: @Composable ColumnS
     ModalBottomSheet(
         onDismissRequest = onDismiss,
         sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true),
-        containerColor = Tidy.Card,
+        containerColor = Tidy.card,
     ) {
         // This Column is the sheet's scrolling child. verticalScroll + the
         // navigationBarsPadding make every sheet scrollable and clear of
@@ -187,8 +187,8 @@ fun ChoiceCard(
         modifier
             .fillMaxWidth()
             .clip(shape)
-            .border(if (selected) 3.dp else 2.dp, if (selected) Tidy.Blue else Tidy.Line, shape)
-            .background(if (selected) Tidy.BlueSoft else Tidy.Card)
+            .border(if (selected) 3.dp else 2.dp, if (selected) Tidy.blue else Tidy.line, shape)
+            .background(if (selected) Tidy.blueSoft else Tidy.card)
             .selectable(selected = selected, onClick = onClick, enabled = enabled, role = Role.RadioButton)
             .padding(10.dp),
         // The preview (when present) reaches edge-to-edge inside the 10dp padding;
@@ -204,16 +204,16 @@ fun ChoiceCard(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             if (icon != null) {
-                IconBadge(icon, Tidy.Blue, size = 40.dp)
+                IconBadge(icon, Tidy.blue, size = 40.dp)
                 Spacer(Modifier.width(12.dp))
             }
             // weight(1f) gives the text all leftover width, so long titles ellipsize and the check
             // icon stays pinned at the end.
             Column(Modifier.weight(1f)) {
-                Text(title, style = MaterialTheme.typography.titleMedium, color = Tidy.Ink, maxLines = 2,
+                Text(title, style = MaterialTheme.typography.titleMedium, color = Tidy.ink, maxLines = 2,
                     overflow = TextOverflow.Ellipsis)
                 if (line != null) {
-                    Text(line, style = MaterialTheme.typography.bodyMedium, color = Tidy.Muted, maxLines = 2,
+                    Text(line, style = MaterialTheme.typography.bodyMedium, color = Tidy.muted, maxLines = 2,
                         overflow = TextOverflow.Ellipsis)
                 }
                 if (tag != null) {
@@ -222,17 +222,17 @@ fun ChoiceCard(
                     Text(
                         tag,
                         style = MaterialTheme.typography.labelMedium,
-                        color = Tidy.GreenInk,
+                        color = Tidy.greenInk,
                         modifier = Modifier
                             .padding(top = 4.dp)
                             .clip(RoundedCornerShape(99.dp))
-                            .background(Tidy.GreenSoft)
+                            .background(Tidy.greenSoft)
                             .padding(horizontal = 8.dp, vertical = 2.dp),
                     )
                 }
             }
             // The check only appears when selected, so "Selected" is spoken only then.
-            if (selected) Icon(Icons.Rounded.CheckCircle, contentDescription = "Selected", Modifier.size(28.dp), tint = Tidy.Blue)
+            if (selected) Icon(Icons.Rounded.CheckCircle, contentDescription = "Selected", Modifier.size(28.dp), tint = Tidy.blue)
         }
     }
 }
@@ -244,13 +244,13 @@ fun AppDetailsSheet(label: String, pkg: String, note: String, onDismiss: () -> U
     // revert.
     var copied by rememberSaveable { mutableStateOf(false) }
     InfoSheet(label, onDismiss) {
-        Text("Package ID", style = MaterialTheme.typography.labelMedium, color = Tidy.Muted)
-        Text(pkg, style = MaterialTheme.typography.titleMedium, color = Tidy.Ink)
-        TextLink(if (copied) "Copied" else "Copy package ID") {
+        Text("Package ID", style = MaterialTheme.typography.labelMedium, color = Tidy.muted)
+        Text(pkg, style = MaterialTheme.typography.titleMedium, color = Tidy.ink)
+        TextLink(if (copied) "Copied" else "Copy package ID", {
             clipboard.setText(AnnotatedString(pkg)); copied = true
-        }
+        })
         // A blank note is skipped entirely rather than rendering an empty line.
-        if (note.isNotBlank()) Body(note, color = Tidy.Ink)
-        Body("Search the package ID online to see what the app does before you turn it off.", color = Tidy.Muted)
+        if (note.isNotBlank()) Body(note, color = Tidy.ink)
+        Body("Search the package ID online to see what the app does before you turn it off.", color = Tidy.muted)
     }
 }

@@ -17,8 +17,10 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -37,7 +39,7 @@ const val HAPPY_STARS = 4
 fun RatingPrompt(onRate: (Int) -> Unit, onLater: () -> Unit) {
     // Back press or tapping outside calls onLater, the same as the link below.
     Dialog(onDismissRequest = onLater) {
-        CardBox(color = Tidy.Card) {
+        CardBox(color = Tidy.card) {
             // Zero means nothing picked yet. This state lives inside the dialog content, so it
             // starts at zero each time the dialog is shown.
             var picked by remember { mutableIntStateOf(0) }
@@ -50,13 +52,13 @@ fun RatingPrompt(onRate: (Int) -> Unit, onLater: () -> Unit) {
                 Text(
                     "Enjoying SolmeDor?",
                     style = MaterialTheme.typography.headlineSmall,
-                    color = Tidy.Ink,
+                    color = Tidy.ink,
                     textAlign = TextAlign.Center,
                 )
                 Text(
                     "Tap a star. It helps other people find the app.",
                     style = MaterialTheme.typography.bodyMedium,
-                    color = Tidy.Muted,
+                    color = Tidy.muted,
                     textAlign = TextAlign.Center,
                 )
                 Row(
@@ -76,7 +78,7 @@ fun RatingPrompt(onRate: (Int) -> Unit, onLater: () -> Unit) {
                         Icon(
                             imageVector = if (filled) Icons.Rounded.Star else Icons.Rounded.StarBorder,
                             contentDescription = null,
-                            tint = Tidy.Orange,
+                            tint = Tidy.orange,
                             modifier = Modifier
                                 .size(48.dp)
                                 .clip(CircleShape)
@@ -87,7 +89,7 @@ fun RatingPrompt(onRate: (Int) -> Unit, onLater: () -> Unit) {
                     }
                 }
                 Spacer(Modifier.height(2.dp))
-                TextLink("Maybe later", onClick = onLater, color = Tidy.Muted, underline = true)
+                TextLink("Maybe later", onClick = onLater, color = Tidy.muted, underline = true)
             }
         }
     }

@@ -22,7 +22,7 @@ internal suspend fun sendFeedbackAndReport(
             kind = kind.value,
             message = message.value,
             email = email.value,
-            screen = request.page,
+            page = request.page,
             screenshot = screenshot.value,
         )
     val ok = onSend(draft, includeLog.value)

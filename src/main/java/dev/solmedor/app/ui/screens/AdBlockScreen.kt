@@ -47,7 +47,7 @@ fun AdBlockScreen(
     val cur = s.dns
     val on = cur?.provider
     ScreenFrame(
-        topBar = { TopBar("My TV", onBack, tvName) },
+        top = { TopBar("My TV", onBack, tvName) },
         bottom = {
             when {
                 // No bottom button while loading or on an unsupported TV, so onBlock or onUnblock
@@ -55,13 +55,13 @@ fun AdBlockScreen(
                 s.loading || !s.supported -> {}
                 on != null -> BigButton(
                     if (s.busy) "Turning off…" else "Turn off ad blocking",
-                    onUnblock, containerColor = Color.White, contentColor = Tidy.ink,
+                    onUnblock, color = Color.White, textColor = Tidy.ink,
                     enabled = !s.busy,
                 )
                 else -> BigButton(
                     if (s.busy) "Turning on…" else "Block ads and trackers",
                     { onBlock(AdBlockProvider.ADS, false) },
-                    containerColor = Tidy.green,
+                    color = Tidy.green,
                     enabled = !s.busy,
                 )
             }
@@ -84,7 +84,7 @@ fun AdBlockScreen(
             // TV or while loading.
             s.message?.let { m ->
                 if (m.ok) SafetyBanner(m.message)
-                else Note(m.message, background = Tidy.redSoft, textColor = Tidy.red)
+                else Note(m.message, color = Tidy.redSoft, textColor = Tidy.red)
             }
 
             if (!s.supported) {
@@ -110,18 +110,18 @@ fun AdBlockScreen(
                         // Retries with the provider that was asked for, stored in confirmReplace,
                         // passing true this time. "Keep it" leaves that to onCancelReplace.
                         BigButton("Replace it", { onBlock(pending, true) },
-                            modifier = Modifier.weight(1f), containerColor = Tidy.green)
+                            modifier = Modifier.weight(1f), color = Tidy.green)
                         BigButton("Keep it", onCancelReplace,
-                            modifier = Modifier.weight(1f), containerColor = Color.White, contentColor = Tidy.ink)
+                            modifier = Modifier.weight(1f), color = Color.White, textColor = Tidy.ink)
                     }
                 }
             }
 
-            CardBox(background = Tidy.greenSoft) {
+            CardBox(color = Tidy.greenSoft) {
                 Text("What it blocks", fontWeight = FontWeight.SemiBold)
                 Body("Ads in apps and most apps that show ads or leak your browsing — with no app to install.")
             }
-            CardBox(background = Tidy.amber) {
+            CardBox(color = Tidy.amber) {
                 Text("Changes the TV's Private DNS to a public resolver where your setting allows.", color = Tidy.muted)
             }
             Body("A few free apps may stop working if they need their ads to load. Turn it off any time.", Tidy.muted)

@@ -91,7 +91,7 @@ fun AllAppsScreen(
             BigButton(
                 if (picked == 0) "Pick apps" else "$label $picked app${if (picked == 1) "" else "s"}",
                 onStart,
-                container = if (s.uninstall) Tidy.red else Tidy.green,
+                color = if (s.uninstall) Tidy.red else Tidy.green,
                 enabled = picked > 0,
             )
         },

@@ -54,7 +54,7 @@ import dev.solmedor.core.lists.Tier
 fun AppsScreen(
     state: AppsState,
     labels: Map<String, String>,
-    tvName: String,
+    tvName: String?,
     onOpen: (String) -> Unit,
     onClose: () -> Unit,
     onTurnOff: (String) -> Unit,
@@ -158,7 +158,7 @@ private fun AppLine(row: AppRow, name: String, busy: Boolean, onClick: () -> Uni
             .padding(vertical = 4.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        AppIcon(pkg = row.pkg, name = name, size = 44.dp)
+        AppIcon(pkg = row.pkg, label = name, size = 44.dp)
         Spacer(Modifier.width(12.dp))
         // weight(1f) gives the text all the leftover width, so the trailing icon stays at the end
         // however long the name is.
@@ -209,12 +209,12 @@ private fun AppActionSheet(
     onUninstall: (String) -> Unit,
 ) {
     if (row.locked) {
-        AppDetailsSheet(name = name, pkg = row.pkg, why = row.note, onClose = onClose)
+        AppDetailsSheet(label = name, pkg = row.pkg, note = row.note, onDismiss = onClose)
         // Locked rows return here, so they never get the Turn off or Uninstall buttons.
         return
     }
     val yours = row.tier == Tier.YOURS
-    InfoSheet(title = name, onClose = onClose) {
+    InfoSheet(title = name, onDismiss = onClose) {
         Text(
             row.pkg,
             style = MaterialTheme.typography.labelMedium,
@@ -248,15 +248,15 @@ private fun AppActionSheet(
         if (!yours) {
             // Only rows not installed by the user can be turned off. Uninstall is offered to every
             // row that reaches this point.
-            BigButton("Turn off", onClick = { onTurnOff(row.pkg) }, tone = Tidy.green)
+            BigButton("Turn off", onClick = { onTurnOff(row.pkg) }, color = Tidy.green)
         }
         // Tone and ink are paired for contrast: red with white text for the permanent uninstall,
         // white with ink text otherwise.
         BigButton(
             if (yours) "Uninstall for good" else "Uninstall for this TV",
             onClick = { onUninstall(row.pkg) },
-            tone = if (yours) Tidy.red else Color.White,
-            ink = if (yours) Color.White else Tidy.ink,
+            color = if (yours) Tidy.red else Color.White,
+            textColor = if (yours) Color.White else Tidy.ink,
         )
     }
 }

@@ -43,7 +43,7 @@ import dev.solmedor.core.ops.CheckReport
 @Composable
 fun CheckScreen(
     s: CheckState,
-    tvName: String,
+    tvName: String?,
     labels: Map<String, String>,
     onRetidy: () -> Unit,
     onRebootTest: () -> Unit,
@@ -71,8 +71,8 @@ fun CheckScreen(
                 }
                 if (!busy) {
                     BigButton("Restart the TV and check", onClick = onRebootTest,
-                        color = Color.White, contentColor = Tidy.ink,
-                        icon = { Text("↻") })
+                        color = Color.White, textColor = Tidy.ink,
+                        leading = { Text("↻") })
                     Text("Checks it all stays off. About 2 minutes.", color = Tidy.muted,
                         style = MaterialTheme.typography.bodyMedium)
                 }
@@ -144,7 +144,7 @@ fun CheckScreen(
                                 }
                                 // While busy, no "Turn on" action can be started.
                                 if (busy) Spinner()
-                                else TextLink("Turn on") { onTurnOnRemoteHelper(pkg) }
+                                else TextLink("Turn on", { onTurnOnRemoteHelper(pkg) })
                             }
                         }
                     }

@@ -45,7 +45,7 @@ internal val chipsLambda: @Composable () -> Unit = {
 }
 
 internal val unsupportedFrameLambda: @Composable ColumnScope.() -> Unit = {
-    HeroMascot(warm = true)
+    HeroMascot(worried = true)
     Title("Samsung and LG aren't supported")
     Body(
         "Samsung TVs run Tizen and LG TVs run webOS. Neither lets a phone switch apps off the way Android TV does, " +
@@ -53,6 +53,6 @@ internal val unsupportedFrameLambda: @Composable ColumnScope.() -> Unit = {
     )
     Note(
         "If your Samsung or LG has a Chromecast, Fire TV stick or Google TV streamer plugged in, pick that one instead.",
-        bg = Tidy.blueSoft, fg = Tidy.ink
+        color = Tidy.blueSoft, textColor = Tidy.ink
     )
 }

@@ -16,7 +16,7 @@ import dev.solmedor.app.ui.Body
 import dev.solmedor.app.ui.Tidy
 
 // Shared, capture-free composable lambdas used by AllAppsScreen.
-internal object `ComposableSingletons$AllAppsScreenKt` {
+internal object ComposableSingletonsAllAppsScreen {
     /**
      * Passing false for tracked works here because the body captures nothing, so there is no input
      * to watch for recomposition.

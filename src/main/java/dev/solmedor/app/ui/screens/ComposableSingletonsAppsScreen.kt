@@ -12,7 +12,7 @@ import androidx.compose.runtime.internal.composableLambdaInstance
 import dev.solmedor.app.ui.Tidy
 
 // Shared, capture-free composable lambdas used by AppsScreen.
-internal object `ComposableSingletons$AppsScreenKt` {
+internal object ComposableSingletonsAppsScreen {
     /**
      * Same icon and placeholder as the all-apps search field, but these are separate instances
      * with their own keys.

@@ -13,7 +13,7 @@ import dev.solmedor.app.ui.Spinner
 import dev.solmedor.app.ui.Tidy
 
 // Shared, capture-free composable lambdas used by CheckScreen.
-internal object `ComposableSingletons$CheckScreenKt` {
+internal object ComposableSingletonsCheckScreen {
     /**
      * Same body as the later Spinner lambda, but a separate instance with its own key.
      */

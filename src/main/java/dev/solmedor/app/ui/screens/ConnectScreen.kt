@@ -89,7 +89,7 @@ fun ConnectScreen(
                     text = "Found your TV!",
                     color = Tidy.greenSoft,
                     textColor = Tidy.greenInk,
-                    icon = { Check(Color.White, size = 24.dp) },
+                    leading = { Check(Color.White, size = 24.dp) },
                 )
                 TvCard(title = state.tv.title, subtitle = state.tv.subtitle)
             }
@@ -140,7 +140,7 @@ fun ConnectScreen(
 
         is ConnectState.Failed ->
             ScreenFrame(
-                actions = {
+                bottom = {
                     BigButton(
                         text = "Try again",
                         onClick = { onEvent(ConnectEvent.Retry) },
@@ -149,7 +149,7 @@ fun ConnectScreen(
                         // Only the Failed screen offers log sharing. The help screens give Try
                         // again and Pick another TV alone.
                         TextLink(text = "Share logs", onClick = onShareLogs)
-                        ReportProblemLink(context = "connect")
+                        ReportProblemLink(page = "connect")
                     }
                 },
             ) {
@@ -179,7 +179,7 @@ private fun Scanning(
     // Search again appears only once the scan is done, so a running scan is never restarted from
     // here.
     ScreenFrame(
-        actions = {
+        bottom = {
             if (state.done) {
                 TextLink(text = "Search again", onClick = { onEvent(ConnectEvent.StartScan) })
             }
@@ -196,7 +196,7 @@ private fun Scanning(
                     state.found.isEmpty() -> "Looking for your TV…"
                     else -> "Tap your TV"
                 },
-            icon = { if (!state.done) Spinner(size = 26.dp) },
+            leading = { if (!state.done) Spinner(size = 26.dp) },
         )
 
         if (state.lookingFor != null) {
@@ -238,7 +238,7 @@ private fun NothingFound(
     onEvent: (ConnectEvent) -> Unit,
 ) {
     ScreenFrame(
-        actions = {
+        bottom = {
             TextLink(text = "Search again", onClick = { onEvent(ConnectEvent.StartScan) })
         },
     ) {
@@ -359,7 +359,7 @@ private fun Waiting(
     // No actions: there is nothing to press while connecting.
     ScreenFrame {
         HeroMascot()
-        Bubble(text = text, icon = { Spinner(size = 26.dp) })
+        Bubble(text = text, leading = { Spinner(size = 26.dp) })
         TvCard(title = tv.title, subtitle = tv.subtitle)
     }
 }
@@ -370,7 +370,7 @@ private fun PressAllow(
     onEvent: (ConnectEvent) -> Unit,
 ) {
     ScreenFrame(
-        actions = {
+        bottom = {
             if (state.canRetry) {
                 BigButton(text = "Try again", onClick = { onEvent(ConnectEvent.Retry) })
             }
@@ -378,7 +378,7 @@ private fun PressAllow(
         },
     ) {
         HeroMascot()
-        Bubble(text = "Press Allow on your TV", icon = { Check(Color.White, size = 24.dp) })
+        Bubble(text = "Press Allow on your TV", leading = { Check(Color.White, size = 24.dp) })
 
         AllowDialogPicture()
 
@@ -483,7 +483,7 @@ private fun Pairing(
     // Connect needs exactly six digits and no pairing in progress. An empty or hidden port field
     // reaches the event as null through toIntOrNull.
     ScreenFrame(
-        actions = {
+        bottom = {
             BigButton(
                 text = if (state.busy) "Connecting…" else "Connect",
                 onClick = { onEvent(ConnectEvent.SubmitCode(code, pair.toIntOrNull())) },
@@ -524,7 +524,7 @@ private fun Pairing(
         state.error?.let {
             Note(
                 text = it,
-                background = Tidy.redSoft,
+                color = Tidy.redSoft,
                 textColor = Tidy.red,
             )
         }
@@ -609,7 +609,7 @@ private fun Help(
     // Every help screen has the same two ways out: Retry with the same TV, or Back to choose
     // another.
     ScreenFrame(
-        actions = {
+        bottom = {
             BigButton(text = "Try again", onClick = { onEvent(ConnectEvent.Retry) })
             TextLink(text = "Pick another TV", onClick = { onEvent(ConnectEvent.Back) })
         },

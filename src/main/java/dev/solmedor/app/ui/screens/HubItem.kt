@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Tile data for a screen entry; badge stays null unless a caller passes one.
  */
-private class HubItem(
+internal class HubItem(
     val icon: ImageVector,
     val title: String,
     val bg: Color,

@@ -86,7 +86,7 @@ fun HubScreen(
     }
 
     ScreenFrame(
-        header = {
+        top = {
             Row(Modifier.fillMaxWidth()) {
                 // "Change TV" is wired to onBack.
                 TextLink("Change TV", onBack, icon = Icons.AutoMirrored.Rounded.ArrowBack)
@@ -95,7 +95,7 @@ fun HubScreen(
     ) {
         HeroMascot(mood = Mood.HAPPY, size = 84.dp)
         // The TV card is skipped when no TV summary is available.
-        tv?.let { TvCard(title = it.title, model = it.model) }
+        tv?.let { TvCard(title = it.title, subtitle = it.model) }
         Column(verticalArrangement = Arrangement.spacedBy(12.dp)) {
             // Tiles are laid out two per row in list order. Nine tiles leave a lone last tile. On
             // Fire TV there are eight tiles, so every row is full.
@@ -163,7 +163,7 @@ private fun androidx.compose.foundation.layout.RowScope.HubTile(item: HubItem) {
                     .padding(start = 6.dp, top = 3.dp, end = 10.dp, bottom = 3.dp),
                 verticalAlignment = Alignment.CenterVertically,
             ) {
-                Check(tint = Tidy.green, size = 16.dp)
+                Check(color = Tidy.green, size = 16.dp)
                 Spacer(Modifier.width(2.dp))
                 // maxLines = 1 keeps the badge pill a single line even on narrow tiles.
                 Text(it, style = MaterialTheme.typography.labelMedium, color = Tidy.greenInk, maxLines = 1)

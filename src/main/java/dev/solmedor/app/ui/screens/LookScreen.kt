@@ -80,7 +80,7 @@ fun LookScreen(look: LookState, onClose: () -> Unit, onApplyLook: (LookId) -> Un
     }
 
     ScreenFrame(
-        top = { TopBar(title = "Home screen", onBack = onClose) },
+        top = { TopBar("Home screen", onBack = onClose, tvName = null) },
         bottom = { BigButton("Done", onClose, enabled = !working) },
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {

@@ -49,7 +49,7 @@ fun RescueScreen(
     // branch matches and the footer stays empty.
     val isSearching = result == null && !s.gaveUp && !s.restoring
 
-    ScreenFrame(topBar = { TextLink("Back", onStop, icon = Icons.AutoMirrored.Rounded.ArrowBack) }, footer = {
+    ScreenFrame(top = { TextLink("Back", onStop, icon = Icons.AutoMirrored.Rounded.ArrowBack) }, bottom = {
         when {
             result != null -> {
                 BigButton("Done", onDone)
@@ -97,7 +97,7 @@ fun RescueScreen(
 
                 MoreInfo(
                     title = "TV stuck after a change?",
-                    buttonLabel = "More about this",
+                    link = "More about this",
                 ) {
                     Text(
                         "Some changes (for example, the simplified remote) make LG reboot the TV. " +

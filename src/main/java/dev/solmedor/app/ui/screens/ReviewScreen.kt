@@ -115,16 +115,16 @@ fun ReviewScreen(
     // so picks from More apps count here too.
     val n = state.selected.size
     ScreenFrame(
-        bottomBar = {
+        bottom = {
             if (state.noList) {
-                BigButton("Finish", onDone, container = Tidy.blue)
+                BigButton("Finish", onDone, color = Tidy.blue)
             } else {
                 // Starting needs a saved backup and at least one pick. The label pluralises, so n
                 // = 1 gives "Turn off 1 app" and n = 3 gives "Turn off 3 apps".
                 BigButton(
                     if (n == 0) "Pick apps to turn off" else "Turn off ${n} app${if (n == 1) "" else "s"}",
                     onClick = onStart,
-                    container = Tidy.green,
+                    color = Tidy.green,
                     enabled = state.backup is BackupStatus.Saved && n > 0,
                 )
             }
@@ -219,7 +219,7 @@ private fun FewFoundCard(found: Int, onShowMore: () -> Unit) {
             style = MaterialTheme.typography.titleMedium,
         )
         Spacer(Modifier.heightIn(min = 10.dp))
-        BigButton("Show more apps", onClick = onShowMore, container = Color.White, content = Tidy.ink)
+        BigButton("Show more apps", onClick = onShowMore, color = Color.White, textColor = Tidy.ink)
     }
 }
 
@@ -330,7 +330,7 @@ fun AppChipLayout(
     var showDetails by rememberSaveable { mutableStateOf(false) }
     if (showDetails) {
         // Dismissing the sheet clears the flag, so the next long-press can open it again.
-        AppDetailsSheet(label, pkg, note) { showDetails = false }
+        AppDetailsSheet(label, pkg, note.orEmpty()) { showDetails = false }
     }
     Column(
         modifier = Modifier

@@ -106,9 +106,9 @@ fun SendFilesScreen(
     }
 
     ScreenFrame(
-        topBar = { TopBar("My TV", onBack = onBack, caption = tvName) },
-        actions = {
-            BigButton("Choose files") { picker.launch(arrayOf("*/*")) }
+        top = { TopBar("My TV", onBack = onBack, tvName = tvName) },
+        bottom = {
+            BigButton("Choose files", { picker.launch(arrayOf("*/*")) })
         },
     ) {
         // The welcome column shows only until the first item exists. The free-space chip can still
@@ -120,7 +120,7 @@ fun SendFilesScreen(
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
                 HeroMascot(mood = Mood.STAND, size = 110.dp)
-                Title("Send files to your TV", textAlign = TextAlign.Center)
+                Title("Send files to your TV", align = TextAlign.Center)
                 Row(
                     Modifier.fillMaxWidth(),
                     horizontalArrangement = Arrangement.SpaceEvenly,
@@ -131,7 +131,7 @@ fun SendFilesScreen(
                     FileKind(Icons.Rounded.MusicNote, "Music", Tidy.orange)
                     FileKind(Icons.Rounded.Description, "Docs", Tidy.green)
                 }
-                Body("Saved in Downloads › SolmeDor", textAlign = TextAlign.Center)
+                Body("Saved in Downloads › SolmeDor", align = TextAlign.Center)
             }
         }
 

@@ -54,14 +54,14 @@ fun SpaceScreen(
     onBack: () -> Unit,
 ) {
     ScreenFrame(
-        topBar = { TopBar("My TV", onBack, tvName) },
-        actions = {
+        top = { TopBar("My TV", onBack, tvName) },
+        bottom = {
             // While clearing, the button is disabled and shows progress instead.
             if (!s.loading) {
                 // The button is left out entirely while loading, so a clear cannot start before
                 // storage has been read.
                 BigButton(
-                    label =
+                    text =
                         when {
                             // Checked first, so "Clear all caches" appears whenever no clear is
                             // running, whatever progressMb holds.
@@ -81,7 +81,7 @@ fun SpaceScreen(
         Row(verticalAlignment = Alignment.CenterVertically) {
             // weight(1f) pushes the MoreInfo control to the far end of the row.
             Title("Free up space", Modifier.weight(1f))
-            MoreInfo(subject = "Caches") {
+            MoreInfo(title = "Caches") {
                 Text(
                     "Caches are temporary files apps keep to load faster. Android rebuilds them as needed.",
                     color = Tidy.ink,
@@ -108,7 +108,7 @@ fun SpaceScreen(
         // The card waits for loading to finish, so older storage figures are not shown beside the
         // spinner.
         if (!s.loading && storage != null) {
-            CardBox(bg = Tidy.blueSoft) {
+            CardBox(color = Tidy.blueSoft) {
                 val free = storage.freeMb
                 val total = storage.totalMb
                 // total > 0 keeps the ratio below from dividing by zero. A null free or total also

@@ -73,14 +73,14 @@ fun TidyingScreen(
     // the restore buttons and no progress bar.
     val safety = s.stopReason != null
     ScreenFrame(
-        bottomBar =
+        bottom =
             if (safety) {
                 {
                     BigButton(
                         "Restore everything",
                         onClick = onRestore,
-                        container = Tidy.green,
-                        icon = { Icon(Icons.Rounded.Refresh, contentDescription = null) },
+                        color = Tidy.green,
+                        leading = { Icon(Icons.Rounded.Refresh, contentDescription = null) },
                     )
                     TextLink("Keep what was done and continue", onContinue)
                     androidx.compose.foundation.layout.Row(
@@ -116,8 +116,8 @@ fun TidyingScreen(
             if (s.reconnecting) {
                 Note(
                     "Wi-Fi dropped. Reconnecting and carrying on where it left off…",
-                    bg = Tidy.blueSoft,
-                    fg = Tidy.ink,
+                    color = Tidy.blueSoft,
+                    textColor = Tidy.ink,
                 )
             }
         }
@@ -223,7 +223,7 @@ fun HomeScreenStep(
             // can be started from this branch.
             if (s.untested) {
                 ScreenFrame(
-                    bottomBar = {
+                    bottom = {
                         BigButton("OK", onClick = onSkip)
                     },
                 ) {
@@ -235,7 +235,7 @@ fun HomeScreenStep(
                 }
             } else {
                 ScreenFrame(
-                    bottomBar = {
+                    bottom = {
                         BigButton("Use ${s.app.title}", onClick = onInstall)
                         TextLink("No thanks, keep my home screen", onClick = onSkip, color = Tidy.muted)
                     },
@@ -253,7 +253,7 @@ fun HomeScreenStep(
                                 style = MaterialTheme.typography.titleMedium,
                                 color = Tidy.ink,
                             )
-                            TextLink("Change the look", onOpenLook, leading = Icons.Rounded.Palette)
+                            TextLink("Change the look", onOpenLook, icon = Icons.Rounded.Palette)
                         }
                     }
 
@@ -280,7 +280,7 @@ fun HomeScreenStep(
                             selected = app == s.app,
                             onClick = { onChoose(app) },
                             tag = getTag(app),
-                            blurb = getBenefit(app),
+                            line = getBenefit(app),
                             preview = { HomePreview(app) },
                         )
                     }
@@ -302,8 +302,8 @@ fun HomeScreenStep(
                                     AppChipLayout(
                                         pkg = a.pkg,
                                         label = a.label,
-                                        chosen = a.pkg in s.chosen,
-                                        onToggle = { onToggle(a.pkg) },
+                                        picked = a.pkg in s.chosen,
+                                        onClick = { onToggle(a.pkg) },
                                     )
                                 }
                             }
@@ -315,9 +315,9 @@ fun HomeScreenStep(
 
         is HomeState.Installed -> {
             ScreenFrame(
-                bottomBar = {
+                bottom = {
                     if (s.app == HomeApp.STYLED) {
-                        BigButton("Pick a look", onClick = onOpenLook, container = Tidy.blueSoft, onContainer = Tidy.ink)
+                        BigButton("Pick a look", onClick = onOpenLook, color = Tidy.blueSoft, textColor = Tidy.ink)
                     }
                     BigButton("Continue", onClick = onContinue)
                 },
@@ -340,7 +340,7 @@ fun HomeScreenStep(
 
         is HomeState.WaitingForPlayStore -> {
             ScreenFrame(
-                bottomBar = {
+                bottom = {
                     TextLink("Choose another home screen", onCancelPlayStore)
                 },
             ) {
@@ -355,7 +355,7 @@ fun HomeScreenStep(
             // unticked.
             var replace by rememberSaveable { mutableStateOf(false) }
             ScreenFrame(
-                bottomBar = {
+                bottom = {
                     when (s.action) {
                         HomeAction.REPLACE_COPY ->
                             BigButton("Replace it", { onAction(HomeAction.REPLACE_COPY, false) })
@@ -527,7 +527,7 @@ val HomeApp.tip: String
 /** Warning shown when the offered home screen is untested. */
 @Composable
 fun UntestedHomeCard() {
-    CardBox(container = Tidy.grey) {
+    CardBox(color = Tidy.grey) {
         Text("This build has not been tested yet.", style = MaterialTheme.typography.titleMedium, color = Tidy.ink)
         Body(
             "It changes which apps can appear on your home screen, so please check it on a TV you can get to " +
