@@ -79,7 +79,7 @@ class AdbBackend(
     /**
      * Only a KadbTvShell is closed here; any other shell is left open.
      */
-    override fun close(shell: TvShell) {
+    override fun close(shell: TvShell?) {
         (shell as? KadbTvShell)?.close()
     }
 }

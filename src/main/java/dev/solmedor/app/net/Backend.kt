@@ -31,7 +31,7 @@ interface Backend {
      * By default a shell is closed only when it is AutoCloseable, and any other shell is left
      * open. Implementations may narrow this, as AdbBackend does.
      */
-    fun close(shell: TvShell) {
+    fun close(shell: TvShell?) {
         (shell as? AutoCloseable)?.close()
     }
 }

@@ -52,6 +52,9 @@ class DemoBackend(
         return false
     }
 
+    /** The TVs the demo offers beside a scan: the one demo TV. */
+    fun foundTvs(): Iterable<FoundTv> = listOf(DEMO)
+
     companion object {
         val DEMO = FoundTv("demo", "Demo TV (no real TV)", "TCL Smart TV Pro", true)
     }
@@ -68,7 +71,7 @@ class DemoBackend(
          *  backed by the real file on disk. */
         private val lent = LinkedHashMap<String, java.io.File>()
 
-        override suspend fun run(command: String): String? {
+        override suspend fun run(command: String): String {
             delay(40)
             // The last space-separated word is the package for "pm path" and the remote path for
             // "stat", so one lookup covers both.
