@@ -1,6 +1,7 @@
 package dev.solmedor.app
 
 import dev.solmedor.core.lists.AppRow
+import dev.solmedor.core.lists.Tier as AppTier
 
 /** Groups app rows by their tier. */
 internal class AppTierGrouping(private val source: Iterable<AppRow>) : Grouping<AppRow, AppTier?> {

@@ -23,7 +23,7 @@ internal fun checkDebuggingOffBlock(
         s.copy(
             done =
                 s.done.copy(
-                    debugCheck =
+                    debugging =
                         if (off) {
                             // Reached only after the old session is closed and the shell cleared.
                             DebugCheck.OFF

@@ -22,7 +22,7 @@ internal fun debloatOutcomeRunner(
     remove: Boolean,
 ): suspend (TvShell) -> DebloatOutcome = { shell ->
     model.store.saveBackup(TvReader.backup(shell, snap, System.currentTimeMillis()))
-    Debloater(shell, log, saveWaitMs = { delay(model.backend?.saveWaitMs ?: 0) }).run(
+    Debloater(shell, log, awaitSave = { delay(model.backend?.saveWaitMs ?: 0) }).run(
         listOf(pkg),
         snap.liveProtected,
         (model.list?.keep ?: emptySet()) - allowKept,

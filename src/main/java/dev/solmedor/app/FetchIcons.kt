@@ -13,7 +13,7 @@ import kotlinx.coroutines.sync.withLock
  *
  * The APK pull runs under the shared [TV lock][WizardViewModel.tvLock].
  */
-private suspend fun WizardViewModel.fetchIcons(pkgs: List<String>, toIcon: (String, ByteArray) -> String?) {
+internal suspend fun WizardViewModel.loadIcons(pkgs: List<String>, toIcon: (String, ByteArray) -> String?) {
     // A repeated package that yields no icon would otherwise be pulled twice.
     for (pkg in pkgs.distinct()) {
         if (pkg in _ui.value.icons) continue

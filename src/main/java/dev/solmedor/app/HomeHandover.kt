@@ -6,7 +6,7 @@ import dev.solmedor.core.ops.LauncherHandover
 /**
  * Unlike the Play Store handover, this passes the dock entries through.
  */
-private suspend fun runHomeHandover(
+internal suspend fun runHomeHandover(
     handover: LauncherHandover,
     framed: ByteArray,
     dock: List<String>,

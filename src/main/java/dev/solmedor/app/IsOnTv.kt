@@ -5,5 +5,5 @@ import dev.solmedor.core.ops.Parse
 import dev.solmedor.core.ops.TvShell
 
 /** Check whether a package is installed on the TV. */
-private suspend fun isOnTv(shell: TvShell, pkg: String): Boolean =
+internal suspend fun isOnTv(shell: TvShell, pkg: String): Boolean =
     pkg in Parse.packages(shell.run(Commands.isInstalled(pkg)))

@@ -29,6 +29,7 @@ import dev.solmedor.app.data.Wallpaper
 import dev.solmedor.app.data.WinkleFeedback
 import dev.solmedor.app.data.caption
 import dev.solmedor.app.net.AdbBackend
+import dev.solmedor.app.net.DemoBackend
 import dev.solmedor.app.net.Discovery
 import dev.solmedor.app.ui.Host
 import dev.solmedor.app.ui.TidyApp
@@ -51,29 +52,32 @@ class MainActivity : ComponentActivity() {
      * This is lazy, so the install-id file is only touched when feedback is first built.
      */
     private val feedback by lazy {
-        WinkleFeedback("0.9.0+11", "${Build.MANUFACTURER} ${Build.MODEL}", "Android ${Build.VERSION.RELEASE}", installId())
+        WinkleFeedback(
+            "0.9.0+11", "${Build.MANUFACTURER} ${Build.MODEL}", "Android ${Build.VERSION.RELEASE}", installId(),
+            endpoint = System.getProperty("solmedor.feedback.url") ?: WinkleFeedback.ENDPOINT,
+        )
     }
 
     private val host by lazy {
         Host(
             sendFeedback = { f, withLogs ->
                 val logs = if (withLogs) runCatching { vm.exportLogs(File(cacheDir, "share"), "0.9.0").readText() }.getOrNull() else null
-                feedback.send(f.copy(logs = logs))
+                feedback.send(f.copy(log = logs))
             },
-            renderStats = { s -> ShareCard(this@MainActivity, vm.ui.value.icons).render(s) },
-            shareStats = { s ->
+            renderCard = { s -> ShareCard(this@MainActivity, vm.ui.value.icons).render(s) },
+            shareCard = { s ->
                 val file = ShareCard(this@MainActivity, vm.ui.value.icons).save(s, File(cacheDir, "share"))
                 val uri = FileProvider.getUriForFile(this@MainActivity, "$packageName.files", file)
                 val send = Intent(Intent.ACTION_SEND).apply {
                     type = "image/png"
                     putExtra(Intent.EXTRA_STREAM, uri)
-                    putExtra(Intent.EXTRA_TEXT, caption(s))
+                    putExtra(Intent.EXTRA_TEXT, s.caption())
                     // Without this flag, the receiving app cannot read the content URI.
                     addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                 }
                 startActivity(Intent.createChooser(send, "Share your SolmeDor card"))
             },
-            openRepo = {
+            openStar = {
                 runCatching { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://git.example/solmedor/solmedor"))) }
                 Unit
             },
@@ -81,7 +85,7 @@ class MainActivity : ComponentActivity() {
                 runCatching { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
                 Unit
             },
-            ratingStore = RatingStore(File(filesDir, "rating.json")),
+            rating = RatingStore(File(filesDir, "rating.json")),
             requestReview = this@MainActivity::requestReview,
         )
     }
@@ -225,23 +229,27 @@ class MainActivity : ComponentActivity() {
                     WizardViewModel(
                         store = store,
                         trace = trace,
-                        backend = { backend.value },
-                        adbClient = null,
-                        launcherLists = { Store.loadLists(app.assets) },
+                        real = { backend.value },
+                        // The demo TV lends the phone's own APK files for the icons it shows.
+                        demo = DemoBackend(phoneApk = { pkg -> apkFile(activity, pkg) }),
+                        lists = { Store.loadLists(app.assets) },
                         // Load the adopted launcher's APK from assets/launcher/.
-                        apkBytes = { launcher ->
+                        launcherApk = { launcher ->
                             runCatching { app.assets.open("launcher/${launcher.asset}").use { it.readBytes() } }.getOrNull()
                         },
-                        apkIcon = deviceIcons::iconFromApk,
-                        apkLabel = statsIcons::labelFromApk,
+                        iconFromApk = deviceIcons::iconFromApk,
+                        labelFromApk = statsIcons::labelFromApk,
                         // Only created when the installer calls for an app-driven update check.
-                        updateCheck = if (!UpdateCheck.needed(activity.installerOf(app.packageName))) {
+                        updates = if (!UpdateCheck.needed(activity.installerOf(app.packageName))) {
                             null
                         } else {
-                            UpdateCheck(store.updateFile, "0.9.0") { u -> activity.httpGet(u) }
+                            UpdateCheck(
+                                store.updateFile, "0.9.0", fetch = { u -> activity.httpGet(u) },
+                                url = System.getProperty("solmedor.update.url") ?: UpdateCheck.LATEST_URL,
+                            )
                         },
-                        looksFor = { id -> Looks.load(app.assets, id) },
-                        wallpaperFor = { picked ->
+                        looks = { id -> Looks.load(app.assets, id) },
+                        photoWallpaper = { picked ->
                             Wallpaper.fromPhoto(picked.size) { picked.open() }
                         },
                     )

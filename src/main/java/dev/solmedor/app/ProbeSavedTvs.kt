@@ -12,11 +12,11 @@ import kotlinx.coroutines.flow.update
  *  isolated per TV (see `probeTv`), so one failing probe can't abort the whole scan; if the backend
  *  can't be created, nothing is probed. */
 internal suspend fun WizardViewModel.probeSavedTvs(tvs: List<KnownTv>) {
-    // If real() throws or returns null, return early and leave probedHosts unchanged.
+    // If real() throws or returns null, return early and leave online unchanged.
     val backend = runCatching { real() }.getOrNull() ?: return
     val reachable = coroutineScope {
         // toSet merges saved TVs that share a host into one entry.
         tvs.map { tv -> async { probeTv(tv, backend) } }.awaitAll().filterNotNull().toSet()
     }
-    _ui.update { it.copy(probedHosts = reachable) }
+    _ui.update { it.copy(online = reachable) }
 }

@@ -4,4 +4,4 @@ import dev.solmedor.core.ops.Remote
 import dev.solmedor.core.ops.TvApp
 
 /** Read the apps on the TV. */
-private suspend fun loadRemoteApps(remote: Remote): List<TvApp> = remote.apps()
+internal suspend fun loadRemoteApps(remote: Remote): List<TvApp> = remote.apps()

@@ -8,4 +8,4 @@ import dev.solmedor.core.ops.TvShell
 /**
  * Only this package is turned back on, not everything in the log.
  */
-private suspend fun restoreOnly(shell: TvShell, lg: ActionLog, pkg: String): RestoreOutcome = Restorer(shell, lg).enableOnly(setOf(pkg))
+internal suspend fun restoreOnly(shell: TvShell, lg: ActionLog, pkg: String): RestoreOutcome = Restorer(shell, lg).enableOnly(setOf(pkg))

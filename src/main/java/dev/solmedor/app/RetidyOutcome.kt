@@ -1,6 +1,7 @@
 package dev.solmedor.app
 
 import dev.solmedor.core.ops.TvShell
+import dev.solmedor.core.ops.removedByUs
 import kotlinx.coroutines.delay
 
 /**
@@ -19,18 +20,18 @@ suspend fun WizardViewModel.retidyOutcome(
     // partway.
     store.saveBackup(backup)
     // Packages the action log says were already removed by this app.
-    val swept = dev.solmedor.core.ops.removedByUs(lg.records())
+    val swept = lg.records().removedByUs()
     val userKeep = list?.keep ?: emptySet()
-    // Only packages both slated for tidying and already removed by this app count as already acted
-    // on.
+    // Only packages both slated for tidying and already removed by this app once are removed again;
+    // the rest are turned off.
     val ceilingVersion = report.toTidy.filter { it in swept }.toSet()
 
     // With no backend the pause waits zero milliseconds.
-    val debloater = dev.solmedor.core.ops.Debloater(shell, lg, pause = { delay(backend?.saveWaitMs ?: 0L) })
+    val debloater = dev.solmedor.core.ops.Debloater(shell, lg, awaitSave = { delay(backend?.saveWaitMs ?: 0L) })
     return debloater.run(
         pkgs = report.toTidy,
-        protectedPkgs = snap.liveProtected,
-        userKeep = userKeep,
-        alreadyActed = ceilingVersion,
+        liveProtected = snap.liveProtected,
+        listKeep = userKeep,
+        remove = ceilingVersion,
     )
 }

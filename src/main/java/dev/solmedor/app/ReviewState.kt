@@ -19,10 +19,10 @@ data class ReviewState(
     val yourTv: String? = null,
 ) {
     /** A list was found but gave fewer than [FEW] candidates, nothing extra is loaded, and more are available. */
-    val fewFound: Boolean get() = !noList && candidates.size < FEW && extra.isEmpty() && moreAvailable.isEmpty()
+    val fewFound: Boolean get() = !noList && candidates.size < FEW && extra.isEmpty() && moreAvailable.isNotEmpty()
 
     companion object {
-        // fewFound is true only below this count: 4 candidates with nothing in extra or
+        // fewFound is true only below this count: 4 candidates with nothing in extra and some
         // moreAvailable count as few, while 5 candidates never do.
         const val FEW = 5
     }

@@ -15,5 +15,5 @@ data class TidyState(
     /**
      * Counts results where isOff holds; candidates without an entry in results never count.
      */
-    val disabledCount: Int get() = results.values.count { it.isOff }
+    val disabledCount: Int get() = results.values.count { it.isOff() }
 }

@@ -5,7 +5,7 @@ import dev.solmedor.core.ops.DnsState
 import dev.solmedor.core.ops.PrivateDns
 
 /** Turns private DNS off; no ad-block provider is left in place. */
-private suspend fun unblockAds(dns: PrivateDns): Pair<DnsState, AdBlockProvider?> {
+internal suspend fun unblockAds(dns: PrivateDns): Pair<DnsState, AdBlockProvider?> {
     val result = dns.turnOff()
     // The provider is always null here because DNS is now off.
     return result to null

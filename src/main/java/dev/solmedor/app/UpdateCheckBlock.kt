@@ -10,5 +10,5 @@ import kotlinx.coroutines.flow.update
  */
 internal fun updateCheckBlock(check: UpdateCheck, model: WizardViewModel): suspend CoroutineScope.() -> Unit =
     {
-        check.check()?.let { info -> model._ui.update { it.copy(updateInfo = info) } }
+        check.check()?.let { info -> model._ui.update { it.copy(update = info) } }
     }

@@ -13,8 +13,8 @@ import kotlinx.coroutines.sync.withLock
 /**
  * Reconnects to a TV that dropped off and turns back on everything SolmeDor changed. Tries every five seconds and gives up after 120 attempts.
  */
-internal suspend fun WizardViewModel.startRescue(saved: KnownTv) {
-    val tv = FoundTv(saved.host, saved.title, saved.model, needsPattern = true)
+internal suspend fun WizardViewModel.rescueLoop(saved: KnownTv) {
+    val tv = FoundTv(saved.host, saved.title, saved.model, legacyOpen = true)
     val engine = backendFor(tv)
     var attempt = 0
     var result: RestoreOutcome? = null
@@ -27,7 +27,7 @@ internal suspend fun WizardViewModel.startRescue(saved: KnownTv) {
             return
         }
         attempt++
-        _ui.update { it.copy(rescue = it.rescue.copy(attempt = attempt)) }
+        _ui.update { it.copy(rescue = it.rescue.copy(attempts = attempt)) }
         // A thrown connect error counts as a miss and is retried like any other failure.
         val link = runCatching { engine.connect(tv) { } }.getOrNull()
         val session = link?.shell
@@ -39,7 +39,7 @@ internal suspend fun WizardViewModel.startRescue(saved: KnownTv) {
             found = tv
             // The action log for this TV.
             val log = store.actionLog(saved.serial).also { this.log = it }
-            _ui.update { it.copy(rescue = it.rescue.copy(running = true)) }
+            _ui.update { it.copy(rescue = it.rescue.copy(restoring = true)) }
             // Restore runs once under tvLock; if it throws, result stays null and the "dropped off
             // again" message is shown.
             result = runCatching { tvLock.withLock { Restorer(session, log).run() } }.getOrNull()
@@ -53,5 +53,5 @@ internal suspend fun WizardViewModel.startRescue(saved: KnownTv) {
         is RestoreOutcome.Partial -> RestoreUi.Finished("${(result as RestoreOutcome.Partial).stillOff.size} apps wouldn't turn back on. Tap Try again.", false)
         else -> RestoreUi.Finished("The TV dropped off again. Tap Try again.", false)
     }
-    _ui.update { it.copy(rescue = it.rescue.copy(running = false, finished = finish)) }
+    _ui.update { it.copy(rescue = it.rescue.copy(restoring = false, result = finish)) }
 }
