@@ -214,7 +214,7 @@ class MainActivity : ComponentActivity() {
 
     companion object {
         /** Builds the ViewModel from the application's files, assets and package info. */
-        private fun vmFactory(activity: MainActivity): ViewModelProvider.Factory =
+        internal fun vmFactory(activity: MainActivity): ViewModelProvider.Factory =
             viewModelFactory {
                 initializer {
                     val app = activity.application
