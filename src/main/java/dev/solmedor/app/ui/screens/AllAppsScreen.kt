@@ -418,7 +418,7 @@ private fun AppRowItem(
 // ── Resource badges ────────────────────────────────────────────────────────
 
 @Composable
-private fun Badges(row: dev.solmedor.core.lists.AppRow, facts: AppFacts?) {
+internal fun Badges(row: dev.solmedor.core.lists.AppRow, facts: AppFacts?) {
     val ram = facts?.ramMb ?: 0
     // Storage counts app, data and cache together. For example, 12 + 5 + 3 = 20 MB just reaches
     // the 20 MB threshold below. Without facts, everything is zero, so only the "Yours" chip can

@@ -125,6 +125,7 @@ fun AppsScreen(
                             row = row,
                             name = labels[row.pkg] ?: row.label,
                             busy = state.busy == row.pkg,
+                            facts = state.facts[row.pkg],
                             onClick = { onOpen(row.pkg) },
                         )
                     }
@@ -146,7 +147,7 @@ fun AppsScreen(
 }
 
 @Composable
-private fun AppLine(row: AppRow, name: String, busy: Boolean, onClick: () -> Unit) {
+private fun AppLine(row: AppRow, name: String, busy: Boolean, facts: dev.solmedor.core.ops.AppFacts?, onClick: () -> Unit) {
     // clip comes before clickable so the press ripple follows the rounded corners. heightIn keeps
     // each row at least 56dp tall as a touch target.
     Row(
@@ -175,6 +176,7 @@ private fun AppLine(row: AppRow, name: String, busy: Boolean, onClick: () -> Uni
                 style = MaterialTheme.typography.labelSmall,
                 maxLines = 1, overflow = TextOverflow.Ellipsis,
             )
+            if (!row.locked) Badges(row, facts)
         }
         when {
             // busy is checked before locked, so a row being worked on shows the spinner instead of
