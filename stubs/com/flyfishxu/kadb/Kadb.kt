@@ -23,8 +23,8 @@ import okio.sink
 import okio.source
 
 /** One ADB link to a device. Lazy: the first [open], [shell], [push] or [pull] connects (TCP, CNXN, AUTH). */
-class Kadb(host: String, port: Int, connectTimeout: Int = 0, socketTimeout: Int = 0) : AutoCloseable {
-    private val dadb = Dadb.create(host, port, KadbCert.current().keyPair, connectTimeout, socketTimeout)
+class Kadb(host: String, port: Int, connectTimeout: Int = 0) : AutoCloseable {
+    private val dadb = Dadb.create(host, port, KadbCert.current().keyPair, connectTimeout)
     private val where = "$host:$port"
     @Volatile private var opened = false
     @Volatile private var closed = false
@@ -65,8 +65,7 @@ class Kadb(host: String, port: Int, connectTimeout: Int = 0, socketTimeout: Int 
     }
 
     companion object {
-        fun create(host: String, port: Int, connectTimeout: Int = 0, socketTimeout: Int = 0) =
-            Kadb(host, port, connectTimeout, socketTimeout)
+        fun create(host: String, port: Int, connectTimeout: Int = 0) = Kadb(host, port, connectTimeout)
 
         /** Shows the device [pairingCode] and this identity's public key; a refused code throws IOException. */
         suspend fun pair(host: String, port: Int, pairingCode: String) = withContext(Dispatchers.IO) {

@@ -18,13 +18,7 @@ import kotlinx.coroutines.withTimeoutOrNull
  * Dials a TV over ADB through Kadb and says how it went. [AdbIdentity.use] must have run first, so
  * every dial shows the TV the same key.
  */
-class TvConnector(
-    private val trace: (String) -> Unit = {},
-    /** Kadb gives no hook for the Allow prompt: a handshake still running after this long is waiting on it. */
-    private val allowHintMs: Long = 1_000,
-    /** Longer than the 30 s after which the connect screen offers Try again by itself. */
-    private val allowLimitMs: Long = 60_000,
-) {
+class TvConnector(private val trace: (String) -> Unit = {}) {
     /** Dials [host]:[port]; [onAwaitingAllow] runs once if the TV is asking whether to allow this phone. */
     suspend fun connect(host: String, port: Int, onAwaitingAllow: () -> Unit): ConnectResult {
         when (PortProber.SOCKETS.probe(host, port, PROBE_MS)) {
@@ -34,9 +28,9 @@ class TvConnector(
         }
         val kadb = Kadb.create(host, port, connectTimeout = PROBE_MS)
         val result = coroutineScope {
-            val hint = launch { delay(allowHintMs); onAwaitingAllow() }
+            val hint = launch { delay(ALLOW_HINT_MS); onAwaitingAllow() }
             try {
-                withTimeoutOrNull(allowLimitMs) { handshake(kadb) } ?: ConnectResult.AllowTimedOut
+                withTimeoutOrNull(ALLOW_LIMIT_MS) { handshake(kadb) } ?: ConnectResult.AllowTimedOut
             } finally {
                 hint.cancel()
             }
@@ -82,6 +76,10 @@ class TvConnector(
 
     companion object {
         private const val PROBE_MS = 3_000
+        /** Kadb gives no hook for the Allow prompt: a handshake still running after this long is waiting on it. */
+        private const val ALLOW_HINT_MS = 1_000L
+        /** Longer than the 30 s after which the connect screen offers Try again by itself. */
+        private const val ALLOW_LIMIT_MS = 60_000L
         const val WRONG_CODE = "That code didn't work. Check the code on your TV and try again."
         const val PAIRING_GONE = "Your TV stopped offering pairing. Open Pair device with pairing code on your TV again."
     }

@@ -10,7 +10,7 @@ data class CheckState(
     val report: CheckReport? = null,
     val retidying: Boolean = false,
 
-    /** Package being restarted, if any. */
+    /** Progress text while the reboot test restarts the TV, if any. */
     val rebooting: String? = null,
 
     val message: RestoreUi.Finished? = null,

@@ -16,7 +16,7 @@ data class DoneState(
     /** Packages being turned on right now. */
     val turningOn: Set<String> = emptySet(),
 
-    /** A failed turn-on, shown on this screen. */
+    /** The last turn-on's result, shown on this screen. */
     val turnOnNote: RestoreUi.Finished? = null,
 
     /** The home screen was just changed and has not been tested on this

@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.Path
+import dev.solmedor.core.lists.AppLabels
 import kotlin.math.cos
 import kotlin.math.sin
 
@@ -11,18 +12,10 @@ import kotlin.math.sin
 class BrandIcon(val path: Path, val color: Color)
 
 /**
- * Marks for the slugs that AppLabels.iconSlug gives. No brand art ships with the app: each
- * brand gets a plain solid shape, and no two brands share both shape and colour.
+ * Marks for the slugs that AppLabels.iconSlug gives, [AppLabels.ALL_SLUGS]. No brand art ships
+ * with the app: each brand gets a plain solid shape, and no two brands share both shape and colour.
  */
 object BrandIcons {
-    private val SLUGS = listOf(
-        "google", "android", "tcl", "sony", "xiaomi", "amazon", "nvidia", "philips", "hisense",
-        "mediatek", "realtek", "oneplus", "netflix", "spotify", "samsung", "huawei", "amazonalexa",
-        "appletv", "crunchyroll", "dazn", "facebook", "googleassistant", "googlecast", "googleplay",
-        "googletv", "hbomax", "hotstar", "hulu", "paramountplus", "plex", "primevideo", "twitch",
-        "youtube", "youtubekids", "youtubemusic",
-    )
-
     // Seven colours that read on the white badge, times five shapes: 35 distinct marks.
     private val COLORS = listOf(
         Color(0xFFD32F2F), Color(0xFF1565C0), Color(0xFF2E7D32), Color(0xFFEF6C00),
@@ -30,7 +23,7 @@ object BrandIcons {
     )
 
     private val all: Map<String, BrandIcon> by lazy {
-        SLUGS.withIndex().associate { (i, slug) -> slug to BrandIcon(shape(i % 5), COLORS[i % COLORS.size]) }
+        AppLabels.ALL_SLUGS.withIndex().associate { (i, slug) -> slug to BrandIcon(shape(i % 5), COLORS[i % COLORS.size]) }
     }
 
     fun get(context: Context): Map<String, BrandIcon> = all

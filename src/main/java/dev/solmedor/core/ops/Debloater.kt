@@ -259,8 +259,3 @@ class Debloater(
         const val SAVE_WAIT_MS = 15_000L
     }
 }
-
-/**
- * Same Disabled-or-Removed test as DebloatOutcome.disabledCount, so both agree on what counts.
- */
-fun PkgResult.isOff(): Boolean = this is PkgResult.Disabled || this is PkgResult.Removed

@@ -20,3 +20,8 @@ sealed interface PkgResult {
 
     data class Failed(override val pkg: String, val reason: String) : PkgResult
 }
+
+/**
+ * Same Disabled-or-Removed test as DebloatOutcome.disabledCount, so both agree on what counts.
+ */
+fun PkgResult.isOff(): Boolean = this is PkgResult.Disabled || this is PkgResult.Removed

@@ -79,7 +79,7 @@ fun DoneScreen(
             is RestoreUi.Finished -> if (r.ok) SafetyBanner(r.message) else Note(r.message)
             else -> {}
         }
-        s.turnOnNote?.let { Note(it.message) }
+        s.turnOnNote?.let { if (it.ok) SafetyBanner(it.message) else Note(it.message) }
         if (off.isNotEmpty()) Outline {
             Text("Turned off by SolmeDor", style = MaterialTheme.typography.titleMedium, color = Tidy.ink)
             for (pkg in off) {
