@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** Jobs 6, 7, 8, 15 and 19 of JOBS.md, through the screens, against the demo TV. */
+/** Tidy, new home screen, Done, Restore, share card and rating, through the screens, against the demo TV. */
 @RunWith(RobolectricTestRunner::class)
 class TidyJobsTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
@@ -93,6 +93,7 @@ class TidyJobsTest {
         tap("Done")
         tap("Continue")
         await("Your new home screen is on. Press Home on the remote to see it.")
+        assertFalse(has("Google TV home screen") || has("Turn on")) // home apps come back only with everything
         // The Play Store handover: the TV's store installs it, then the outcome shows.
         tap("Back to my TV")
         tap("Home screen")

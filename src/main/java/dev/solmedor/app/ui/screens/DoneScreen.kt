@@ -32,6 +32,7 @@ import dev.solmedor.app.ui.Tidy
 import dev.solmedor.app.ui.Title
 import dev.solmedor.app.ui.TvCard
 import dev.solmedor.core.lists.AppLabels
+import dev.solmedor.core.lists.Launchers
 import dev.solmedor.core.ops.offByUs
 
 /** The end of a tidy or a restore: what changed, turning things back on, and closing debugging. */
@@ -82,7 +83,7 @@ fun DoneScreen(
         s.turnOnNote?.let { if (it.ok) SafetyBanner(it.message) else Note(it.message) }
         if (off.isNotEmpty()) Outline {
             Text("Turned off by SolmeDor", style = MaterialTheme.typography.titleMedium, color = Tidy.ink)
-            for (pkg in off) {
+            for (pkg in off.filterNot { Launchers.isHomeApp(it) }) {
                 val label = labels[pkg] ?: AppLabels.label(pkg)
                 Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                     AppIcon(pkg, label, 34.dp)
