@@ -40,12 +40,14 @@ class Trace(private val dir: File) {
             appendLine().appendLine("--- log ---").append(log)
             sections.forEach { (name, body) -> appendLine().appendLine("--- $name ---").appendLine(body) }
         }
-        return redact(text, serials)
+        return redact(text, serials + SERIAL_PROP.findAll(text).map { it.groupValues[1] })
     }
 
     companion object {
         private const val MAX_BYTES = 256 * 1024
 
+        // getprop output: [ro.serialno]: [ABC123], [ro.boot.serialno]: [ABC123]
+        private val SERIAL_PROP = Regex("""\[ro\.(?:boot\.)?serialno]:\s*\[([^\]\n]*)]""")
         private val IPV4 = Regex("""\b(?:\d{1,3}\.){3}\d{1,3}\b""")
         private const val H = "[0-9A-Fa-f]{1,4}"
         // Eight groups, or a "::" form. Times such as 12:34:56 have neither.
