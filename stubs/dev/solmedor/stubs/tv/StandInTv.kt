@@ -1,4 +1,4 @@
-// Stand-in for a TV with ADB debugging on, a device these machines lack. It listens on 127.0.0.1 and
+// Stand-in for a TV with ADB debugging on. It listens on 127.0.0.1 and
 // speaks the ADB wire protocol: CNXN, AUTH with an Allow moment for a new key, OPEN/OKAY/WRTE/CLSE,
 // `shell:` sessions, one-shot `shell:<command>` and `sync:` push and pull, answering every command
 // through FakeTv. The wireless-debugging ports are plain: the connect port takes only paired keys,
@@ -46,10 +46,17 @@ class StandInTv(
     private val trusted = ConcurrentHashMap.newKeySet<String>()
     private val servers = mutableListOf<ServerSocket>()
     val legacyPort: Int? = legacyPort?.let { listen(it) { s -> adb(s, prompt = true) } }
-    val connectPort: Int? = connectPort?.let { listen(it) { s -> adb(s, prompt = false) } }
+    var connectPort: Int? = connectPort?.let { listen(it) { s -> adb(s, prompt = false) } }
+        private set
     val pairPort: Int? = pairPort?.let { listen(it, ::pair) }
 
     override fun close() = servers.forEach { it.close() }
+
+    /** As after a restart: the connect port closes and opens again on a free one; the paired keys stay. */
+    fun moveConnectPort() {
+        servers.first { it.localPort == connectPort }.close()
+        connectPort = listen(0) { s -> adb(s, prompt = false) }
+    }
 
     private fun listen(port: Int, serve: (Socket) -> Unit): Int {
         val server = ServerSocket(port, 50, InetAddress.getLoopbackAddress()).also { servers += it }

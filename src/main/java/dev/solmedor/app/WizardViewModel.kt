@@ -593,10 +593,10 @@ class WizardViewModel(
                     withTimeoutOrNull(6_000) {
                         backend
                             .scan()
-                            .firstOrNull { it.name == name && it.host != tv.host }
+                            .firstOrNull { it.name == name && (it.host != tv.host || it.tlsPort != tv.tlsPort) }
                     }?.let {
-                        // found is updated too, so the new host outlives this call.
-                        tv = tv.copy(host = it.host)
+                        // found is updated too, so the new host and ports outlive this call.
+                        tv = tv.copy(host = it.host, tlsPort = it.tlsPort, pairPort = it.pairPort)
                         found = tv
                         trace.line("tv moved to ${tv.host}")
                     }

@@ -5,6 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import android.net.nsd.NsdManager
 import android.net.nsd.NsdServiceInfo
+import android.os.Looper
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -25,6 +26,7 @@ import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
 import java.net.Socket
+import java.time.Duration
 import javax.imageio.ImageIO
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -36,7 +38,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowNsdManager
 
-/** Jobs 4, 17 and 20: a TV on the network, feedback, the update notice; every service on 127.0.0.1. */
+/** A TV on the network, feedback and the update notice; every service on 127.0.0.1. */
 @RunWith(RobolectricTestRunner::class)
 class NetworkJobsTest {
     private val releases = ReleasesStub()
@@ -119,16 +121,27 @@ class NetworkJobsTest {
             tap("Connect")
             shows("Tidy up")
             rule.onNodeWithText("Living room").assertExists()
+            // The TV restarts: the link drops and its connect port moves. The reconnect finds it again by name.
+            tv.moveConnectPort()
+            tv.fake.dropOnPrefix = ""
+            tap("Check my TV")
+            rule.waitUntil(30_000) { idle(); !nsd.getDiscoveryListeners("_adb-tls-connect._tcp").isNullOrEmpty() }
+            announce(nsd, "_adb-tls-connect._tcp", "Living room", tv.connectPort!!)
+            rule.waitUntil(30_000) { idle(); rule.onAllNodes(hasText("All tidy")).fetchSemanticsNodes().isNotEmpty() }
         }
     }
+
+    /** Lets a second of the main looper's time pass, for the reconnect's waits. */
+    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
 
     /** The TV announces [type]; the NSD shadow resolves it to 127.0.0.1:[port]. */
     private fun announce(nsd: ShadowNsdManager, type: String, name: String, port: Int) {
         rule.waitUntil { !nsd.getDiscoveryListeners(type).isNullOrEmpty() }
         val info = NsdServiceInfo().apply { serviceName = name; serviceType = type }
+        val resolving = nsd.getResolveListeners(info).orEmpty().size // a service announced again keeps its earlier ones
         nsd.getDiscoveryListeners(type)!!.single().onServiceFound(info)
-        rule.waitUntil { !nsd.getResolveListeners(info).isNullOrEmpty() }
-        nsd.getResolveListeners(info)!!.single().onServiceResolved(NsdServiceInfo().apply {
+        rule.waitUntil { nsd.getResolveListeners(info).orEmpty().size > resolving }
+        nsd.getResolveListeners(info)!!.last().onServiceResolved(NsdServiceInfo().apply {
             serviceName = name
             serviceType = type
             hostAddresses = listOf(InetAddress.getByName("127.0.0.1"))
