@@ -1,6 +1,6 @@
-// Stand-in for com.flyfishxu.kadb.Kadb, the ADB client of the Kadb library, which no registry serves.
-// Only the members SolmeDor calls, written from their callers. The ADB wire protocol is handed to the
-// served dev.mobile:dadb. Pairing (TLS + SPAKE2 in the real library) is beyond any served package:
+// Stand-in for com.flyfishxu.kadb.Kadb, the ADB client of the Kadb library.
+// Only the members SolmeDor calls, written from their callers. The ADB wire protocol is handed to
+// dev.mobile:dadb. Pairing (TLS + SPAKE2 in the real library) is replaced:
 // pair() speaks the stand-in TV's plain line protocol (stubs/dev/solmedor/stubs/tv/StandInTv.kt), and the
 // wireless-debugging port is spoken without TLS.
 package com.flyfishxu.kadb

@@ -1,5 +1,5 @@
-// Stand-in for the feedback web form (a script web app) that WinkleFeedback posts to; the real
-// one can't be had here. A small HTTP server on 127.0.0.1: a POST of a JSON report is checked and
+// Stand-in for the feedback web form (a script web app) that WinkleFeedback posts to.
+// A small HTTP server on 127.0.0.1: a POST of a JSON report is checked and
 // stored (in memory, and as <n>.json in a folder when one is given), then answered with a 302 to
 // a result URL whose JSON says `success` true, or false with an `error`.
 package dev.solmedor.stubs.web

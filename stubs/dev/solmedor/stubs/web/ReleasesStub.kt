@@ -1,5 +1,5 @@
-// Stand-in for the code host's releases service, whose "latest release" JSON UpdateCheck reads;
-// the real one can't be had here. A small HTTP server on 127.0.0.1 that keeps the newest release
+// Stand-in for the code host's releases service, whose "latest release" JSON UpdateCheck reads.
+// A small HTTP server on 127.0.0.1 that keeps the newest release
 // it is given per repository ([ReleasesStub.publish]) and answers it to
 // GET /repos/{owner}/{repo}/releases/latest (404 while there is none).
 package dev.solmedor.stubs.web

@@ -35,7 +35,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.fakes.BaseCursor
 import java.time.Duration
 
-/** Jobs 9 to 14 from the Hub, through the screens, against the demo TV. */
+/** Remote, send files, check, space, block ads and apps from the Hub, through the screens, against the demo TV. */
 @RunWith(RobolectricTestRunner::class)
 class HubJobsTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()

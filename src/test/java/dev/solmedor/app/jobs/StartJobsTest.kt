@@ -41,7 +41,7 @@ import java.time.Duration
 import java.util.Properties
 import kotlin.concurrent.thread
 
-/** Jobs 1, 2, 3, 5, 16, 18 and 21: the way in, from Welcome to the Hub, and the ways out. */
+/** Start, TV kind, demo TV, saved TVs, rescue, share logs, back and problems: the way in, from Welcome to the Hub, and the ways out. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartJobsTest {

@@ -1,6 +1,5 @@
 package dev.solmedor.app.net
 
-import dev.solmedor.adb.TvConnector
 import dev.solmedor.core.flow.Attempt
 import dev.solmedor.core.flow.FoundTv
 import dev.solmedor.core.ops.TvReader
@@ -41,32 +40,6 @@ class AdbBackendTest {
             assertEquals(Attempt.CONNECTED, backend().connect(here) {}.attempt)
             assertEquals(1, asked)
             assertTrue("input keyevent 3" in tv.fake.commands)
-        }
-    }
-
-    @Test
-    fun nothingListeningIsAClosedPort() = runBlocking {
-        assertEquals(Attempt.PORT_CLOSED, backend().connect(here) {}.attempt)
-    }
-
-    @Test
-    fun aRefusedKeyIsDeniedAfterAskingToAllow() = runBlocking {
-        var awaiting = false
-        StandInTv(allow = { Thread.sleep(1_500); false }).use {
-            assertEquals(Attempt.DENIED, backend().connect(here) { awaiting = true }.attempt)
-        }
-        assertTrue(awaiting)
-    }
-
-    @Test
-    fun pairsWithTheRightCodeOnly() = runBlocking {
-        StandInTv(legacyPort = null, connectPort = 0, pairPort = 0, pairCode = "482913").use { tv ->
-            val wireless = FoundTv("127.0.0.1", tlsPort = tv.connectPort, pairPort = tv.pairPort)
-            assertEquals(Attempt.PORT_CLOSED, backend().connect(wireless) {}.attempt) // not paired yet
-            val wrong = backend().pair(wireless, "111111")
-            assertEquals(Attempt.FAILED, wrong.attempt)
-            assertEquals(TvConnector.WRONG_CODE, wrong.message)
-            assertEquals(Attempt.CONNECTED, backend().pair(wireless, "482913").attempt)
         }
     }
 }

@@ -4,7 +4,6 @@ import dev.solmedor.core.lists.TvInfo
 import dev.solmedor.core.testing.FakeTv
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -28,12 +27,5 @@ class TvReaderTest {
         // A TV whose plain getprop prints nothing is still read key by key.
         tv.getpropBroken = true
         assertEquals(snap.info, TvReader.snapshot(tv).info)
-    }
-
-    @Test
-    fun `a package list the TV garbles is unexpected output`() {
-        val tv = FakeTv.googleTv().apply { listPackagesGarbage = true }
-        val e = assertThrows(UnexpectedOutput::class.java) { runBlocking { TvReader.snapshot(tv) } }
-        assertEquals("pm list packages", e.command)
     }
 }

@@ -21,8 +21,8 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.PushPin
 import androidx.compose.material.icons.rounded.KeyboardArrowDown
-import androidx.compose.material.icons.rounded.KeyboardArrowLeft
-import androidx.compose.material.icons.rounded.KeyboardArrowRight
+import androidx.compose.material.icons.automirrored.rounded.KeyboardArrowLeft
+import androidx.compose.material.icons.automirrored.rounded.KeyboardArrowRight
 import androidx.compose.material.icons.rounded.KeyboardArrowUp
 import androidx.compose.material.icons.rounded.PushPin
 import androidx.compose.material3.Icon
@@ -221,8 +221,8 @@ private fun DPad(on: State<Boolean>, send: State<(RemoteKey) -> Unit>) {
                     when (zone) {
                         Zone.UP -> Icon(Icons.Rounded.KeyboardArrowUp, null, Modifier.size(36.dp), tint = Color.White)
                         Zone.DOWN -> Icon(Icons.Rounded.KeyboardArrowDown, null, Modifier.size(36.dp), tint = Color.White)
-                        Zone.LEFT -> Icon(Icons.Rounded.KeyboardArrowLeft, null, Modifier.size(36.dp), tint = Color.White)
-                        Zone.RIGHT -> Icon(Icons.Rounded.KeyboardArrowRight, null, Modifier.size(36.dp), tint = Color.White)
+                        Zone.LEFT -> Icon(Icons.AutoMirrored.Rounded.KeyboardArrowLeft, null, Modifier.size(36.dp), tint = Color.White)
+                        Zone.RIGHT -> Icon(Icons.AutoMirrored.Rounded.KeyboardArrowRight, null, Modifier.size(36.dp), tint = Color.White)
                         Zone.OK -> Text("OK", color = Color.White, style = MaterialTheme.typography.titleLarge)
                     }
                 }
