@@ -135,7 +135,7 @@ class Store(private val root: File) {
             val names = assets.list("lists")?.filter { it.endsWith(".txt") }.orEmpty()
             return ListCatalog(names.associate { name ->
                 name.removeSuffix(".txt") to assets.open("lists/$name")
-                    .bufferedReader().readText()
+                    .bufferedReader().use { it.readText() }
             })
         }
     }

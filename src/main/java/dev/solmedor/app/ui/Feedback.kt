@@ -30,6 +30,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.Saver
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -91,8 +92,11 @@ fun FeedbackSheet(
     // Held with remember, not rememberSaveable, so the picked image survives recomposition but not
     // a recreated activity. After rotation the user has to attach it again.
     var screenshot by remember { mutableStateOf<ByteArray?>(null) }
-    // idle, sending, sent, failed
-    var status by rememberSaveable { mutableStateOf("idle") }
+    // idle, sending, sent, failed. A send in flight is saved as idle, because its coroutine ends
+    // with this composition.
+    var status by rememberSaveable(stateSaver = Saver<String, String>({ if (it == "sending") "idle" else it }, { it })) {
+        mutableStateOf("idle")
+    }
 
     // The only way an image gets attached: the user chooses it, in the system picker.
     val picker =
@@ -134,7 +138,7 @@ fun FeedbackSheet(
                 HeroMascot(mood = Mood.HAPPY, size = 120.dp)
                 Title("Thank you!", align = TextAlign.Center, modifier = Modifier.fillMaxWidth())
                 Body(
-                    if (kind == FeedbackKind.BUG) {
+                    if (includeLog) {
                         "Your message and log are with us. Each real TV log helps make " +
                             "SolmeDor safer for everyone."
                     } else {

@@ -275,9 +275,9 @@ object Commands {
     fun isInstalled(pkg: String) = "pm list packages ${PackageName.require(pkg)}"
 
     /**
-     * Require [c] to be a well-formed component and return it unchanged: `<package>/<activity>`,
+     * Require [c] to be a well-formed component and return it for the shell: `<package>/<activity>`,
      * with the package checked by [PackageName.isValid] and the activity a class name with an
-     * optional leading `.`.
+     * optional leading `.`. A nested class's `$` is escaped, so the shell does not expand it.
      */
     fun component(c: String): String {
         // With no `/`, this is the whole string and `activity` below is empty, so the check fails.
@@ -289,7 +289,7 @@ object Commands {
                 activity.matches(Regex("^\\.?[A-Za-z_][A-Za-z0-9_$.]*$")),
         ) { "not a component: ${c.take(80)}" }
         // Example: `com.x/.Main` and `com.x/com.x.Main$Inner` pass; `com.x` and `com.x/` throw.
-        return c
+        return c.replace("$", "\\$")
     }
 
     /** The append-only mirror of disabled apps. */

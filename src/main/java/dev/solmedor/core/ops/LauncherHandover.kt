@@ -211,7 +211,7 @@ class LauncherHandover(
             return HandoverOutcome.SetupWraithTookHome(rollback is HandoverOutcome.RolledBack)
         }
         // No default home after the rollback: let the user choose.
-        return if (observedHome?.substringBefore('/') == "android" && rollback is HandoverOutcome.RolledBack) {
+        return if (rollback is HandoverOutcome.RolledBack && rollback.homeNow?.substringBefore('/') == "android") {
             HandoverOutcome.NeedsChoice(Parse.componentsIn(tv.run(
                 "cmd package query-activities --brief -a android.intent.action.MAIN -c android.intent.category.HOME")))
         } else rollback
