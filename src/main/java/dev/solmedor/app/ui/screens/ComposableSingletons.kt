@@ -32,32 +32,32 @@ object ComposableSingletons {
      * Lambdas held in vals of this object are created once and reused on every recomposition. The
      * icon's contentDescription is null, so screen readers skip it as decorative.
      */
-    val lambda1: @Composable () -> Unit = ComposableSingletons@{ -> Icon(Icons.Rounded.Restore, contentDescription = null, tint = Color.White) }
-    val lambda2: @Composable () -> Unit = ComposableSingletons@{ -> Spinner(size = 26.dp) }
-    val lambda3: @Composable () -> Unit = ComposableSingletons@{ -> Spinner(size = 26.dp) }
+    val restoreIcon: @Composable () -> Unit = { Icon(Icons.Rounded.Restore, contentDescription = null, tint = Color.White) }
+    val restoreSpinner: @Composable () -> Unit = { Spinner(size = 26.dp) }
+    val installSpinner: @Composable () -> Unit = { Spinner(size = 26.dp) }
 
     // Waiting for the user to confirm the install on the TV.
-    val lambda4: @Composable ColumnScope.() -> Unit = ComposableSingletons@{ ->
+    val installWait: @Composable ColumnScope.() -> Unit = {
         HeroMascot(size = 130.dp, mood = Mood.SEARCH)
         Title("Press Install on your TV")
         Body("Use the remote to press Install. SolmeDor carries on by itself.")
-        // The bubble's icon slot runs lambda3, a 26 dp spinner, so the bubble shows that work is
-        // ongoing while the user acts on the TV.
-        Bubble("Waiting for the install\u2026") { lambda3() }
+        // The bubble's icon slot runs installSpinner, a 26 dp spinner, so the bubble shows that work
+        // is ongoing while the user acts on the TV.
+        Bubble("Waiting for the install\u2026") { installSpinner() }
     }
-    val lambda5: @Composable () -> Unit = ComposableSingletons@{ -> Spinner(size = 26.dp) }
+    val homeSetupSpinner: @Composable () -> Unit = { Spinner(size = 26.dp) }
 
     // Shown while the new home screen is being set up.
-    val lambda6: @Composable ColumnScope.() -> Unit = ComposableSingletons@{ ->
+    val homeSetup: @Composable ColumnScope.() -> Unit = {
         HeroMascot()
-        // This uses lambda5, a separate spinner val of the same size, as the bubble's icon.
-        Bubble("Setting up your new home screen\u2026") { lambda5() }
+        // This uses homeSetupSpinner, a separate spinner val of the same size, as the bubble's icon.
+        Bubble("Setting up your new home screen\u2026") { homeSetupSpinner() }
         Body("About 30 seconds. Please don't press the remote.")
     }
-    val lambda7: @Composable () -> Unit = ComposableSingletons@{ -> Check(color = Tidy.green, size = 30.dp) }
+    val doneCheck: @Composable () -> Unit = { Check(color = Tidy.green, size = 30.dp) }
 
     // Card row telling the user their home screen is not supported.
-    val lambda8: @Composable ColumnScope.() -> Unit = ComposableSingletons@{ ->
+    val unsupportedHomeRow: @Composable ColumnScope.() -> Unit = {
         Row(verticalAlignment = Alignment.CenterVertically) {
             // The description is null because the Text beside it already gives screen readers the
             // message.

@@ -21,14 +21,14 @@ import dev.solmedor.app.ui.Body
 import dev.solmedor.app.ui.IconBadge
 import dev.solmedor.app.ui.Tidy
 
-val `reviewBodyNoteLambda`: @Composable ColumnScope.() -> Unit = {
+val reviewBodyNoteLambda: @Composable ColumnScope.() -> Unit = {
     Body("Your backup is saved, but SolmeDor only turns apps off from a list someone has checked on the same model. Nothing will be changed.", color = Tidy.ink)
 }
 
 /**
  * A top-level value is built once, so every composition reuses this same lambda instance.
  */
-val `reviewSpinnerLambda`: @Composable () -> Unit = {
+val reviewSpinnerLambda: @Composable () -> Unit = {
     Spinner(26.dp)
 }
 
@@ -36,13 +36,13 @@ val `reviewSpinnerLambda`: @Composable () -> Unit = {
  * Shown top to bottom in the caller's column. The last paragraph refers to "them", so it must stay
  * after the two that introduce the apps.
  */
-val `reviewBodiesLambda`: @Composable ColumnScope.() -> Unit = {
+val reviewBodiesLambda: @Composable ColumnScope.() -> Unit = {
                             Body("These come from lists for other TVs, not yours. SolmeDor found them installed on your TV, but nobody has tested turning them off on this model.", color = Tidy.ink)
                             Body("None are picked to start with. Only pick apps you know and don't use. Apps SolmeDor protects, like the Play Store, keyboard and TV inputs, are never shown.", color = Tidy.ink)
                             Body("Your backup is saved, so Restore everything turns them back on.", color = Tidy.ink)
                         }
 
-val `reviewRowLambda`: @Composable ColumnScope.() -> Unit = {
+val reviewRowLambda: @Composable ColumnScope.() -> Unit = {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 IconBadge(Icons.Rounded.Apps, Tidy.blue)
                 Spacer(Modifier.width(12.dp))

@@ -55,7 +55,7 @@ fun DoneScreen(
     val off = s.records.offByUs()
     ScreenFrame(bottom = {
         if (isRestore) {
-            BigButton("Restore everything", onRestoreEverything, color = Tidy.green, enabled = !restoring && off.isNotEmpty(), leading = ComposableSingletons.lambda1)
+            BigButton("Restore everything", onRestoreEverything, color = Tidy.green, enabled = !restoring && off.isNotEmpty(), leading = ComposableSingletons.restoreIcon)
         } else {
             BigButton("Share my card", { actions.shareCard() })
         }
@@ -67,7 +67,7 @@ fun DoneScreen(
             Body("Turn back on the apps SolmeDor turned off, one by one or all at once.")
         } else {
             HeroMascot(mood = Mood.CHEER)
-            Bubble("All done!", Tidy.greenSoft, Tidy.greenInk, leading = ComposableSingletons.lambda7)
+            Bubble("All done!", Tidy.greenSoft, Tidy.greenInk, leading = ComposableSingletons.doneCheck)
             tv?.let { TvCard(it.title, it.model) }
             Body("$disabledCount apps turned off.", Tidy.ink)
             s.freedMb?.takeIf { it > 0 }?.let { Body("About $it MB of memory back.", Tidy.ink) }
@@ -76,7 +76,7 @@ fun DoneScreen(
             TextLink("Rate SolmeDor", { actions.rate() }, color = Tidy.muted, small = true)
         }
         when (val r = s.restore) {
-            is RestoreUi.Running -> Bubble("Turning apps back on…", leading = ComposableSingletons.lambda2)
+            is RestoreUi.Running -> Bubble("Turning apps back on…", leading = ComposableSingletons.restoreSpinner)
             is RestoreUi.Finished -> if (r.ok) SafetyBanner(r.message) else Note(r.message)
             else -> {}
         }
