@@ -59,6 +59,7 @@ import dev.solmedor.app.ui.Tidy
 import dev.solmedor.app.ui.Title
 import dev.solmedor.app.ui.TopBar
 import dev.solmedor.core.lists.AllAppsView
+import dev.solmedor.core.lists.AppRow
 import dev.solmedor.core.lists.Origin
 import dev.solmedor.core.ops.AppFacts
 
@@ -338,16 +339,16 @@ private fun MethodChoice(uninstall: Boolean, onUninstall: (Boolean) -> Unit) {
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
 private fun AppRowItem(
-    row: dev.solmedor.core.lists.AppRow,
+    row: AppRow,
     labels: Map<String, String>,
     facts: AppFacts?,
     picked: Boolean,
     onToggle: (String) -> Unit,
 ) {
-    val dn = labels[row.pkg] ?: row.label
+    val name = labels[row.pkg] ?: row.label
     // Each row owns its own details-sheet flag, which is restored with saved state.
     val detail = rememberSaveable { mutableStateOf(false) }
-    if (detail.value) AppDetailsSheet(dn, row.pkg, row.note) { detail.value = false }
+    if (detail.value) AppDetailsSheet(name, row.pkg, row.note) { detail.value = false }
 
     // The clip comes before combinedClickable so the press and focus highlight follows the rounded
     // shape. A tap toggles only unlocked rows, but a long press opens details for every row,
@@ -362,11 +363,11 @@ private fun AppRowItem(
             .heightIn(min = 56.dp).padding(vertical = 4.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        AppIcon(row.pkg, dn, size = 44.dp)
+        AppIcon(row.pkg, name, size = 44.dp)
         Spacer(Modifier.width(12.dp))
         Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(2.dp)) {
             Text(
-                dn, style = MaterialTheme.typography.titleMedium,
+                name, style = MaterialTheme.typography.titleMedium,
                 color = Tidy.ink, maxLines = 2, overflow = TextOverflow.Ellipsis,
             )
             if (row.note.isNotBlank()) {
@@ -418,7 +419,7 @@ private fun AppRowItem(
 // ── Resource badges ────────────────────────────────────────────────────────
 
 @Composable
-internal fun Badges(row: dev.solmedor.core.lists.AppRow, facts: AppFacts?) {
+internal fun Badges(row: AppRow, facts: AppFacts?) {
     val ram = facts?.ramMb ?: 0
     // Storage counts app, data and cache together. For example, 12 + 5 + 3 = 20 MB just reaches
     // the 20 MB threshold below. Without facts, everything is zero, so only the "Yours" chip can

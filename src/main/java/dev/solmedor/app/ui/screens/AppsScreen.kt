@@ -48,6 +48,7 @@ import dev.solmedor.app.ui.InfoSheet
 import dev.solmedor.core.lists.AllAppsView
 import dev.solmedor.core.lists.AppRow
 import dev.solmedor.core.lists.Tier
+import dev.solmedor.core.ops.AppFacts
 
 /** Every app on the TV, searchable, with a sheet of actions for the tapped one. */
 @Composable
@@ -147,7 +148,7 @@ fun AppsScreen(
 }
 
 @Composable
-private fun AppLine(row: AppRow, name: String, busy: Boolean, facts: dev.solmedor.core.ops.AppFacts?, onClick: () -> Unit) {
+private fun AppLine(row: AppRow, name: String, busy: Boolean, facts: AppFacts?, onClick: () -> Unit) {
     // clip comes before clickable so the press ripple follows the rounded corners. heightIn keeps
     // each row at least 56dp tall as a touch target.
     Row(

@@ -478,7 +478,7 @@ private fun Pairing(
 ) {
     // Both are kept across rotation, so a half-typed code and port survive it.
     var code by rememberSaveable { mutableStateOf("") }
-    var pair by rememberSaveable { mutableStateOf("") }
+    var port by rememberSaveable { mutableStateOf("") }
 
     // Connect needs exactly six digits and no pairing in progress. An empty or hidden port field
     // reaches the event as null through toIntOrNull.
@@ -486,7 +486,7 @@ private fun Pairing(
         bottom = {
             BigButton(
                 text = if (state.busy) "Connecting…" else "Connect",
-                onClick = { onEvent(ConnectEvent.SubmitCode(code, pair.toIntOrNull())) },
+                onClick = { onEvent(ConnectEvent.SubmitCode(code, port.toIntOrNull())) },
                 enabled = !state.busy && code.length == 6,
             )
             TextLink(text = "Pick another TV", onClick = { onEvent(ConnectEvent.Back) })
@@ -507,8 +507,8 @@ private fun Pairing(
         if (state.tv.pairPort == null) {
             // Five digits at most, enough for any port up to 65535.
             OutlinedTextField(
-                value = pair,
-                onValueChange = { pair = it.filter { c -> c.isDigit() }.take(5) },
+                value = port,
+                onValueChange = { port = it.filter { c -> c.isDigit() }.take(5) },
                 label = { Text("Pairing port") },
                 supportingText = {
                     Text("The number next to the code, not the bigger one above it.")

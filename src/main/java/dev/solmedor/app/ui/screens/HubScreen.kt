@@ -6,6 +6,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -125,7 +126,7 @@ fun HubScreen(
 }
 
 @Composable
-private fun androidx.compose.foundation.layout.RowScope.HubTile(item: HubItem) {
+private fun RowScope.HubTile(item: HubItem) {
     // weight(1f) splits the row evenly. fillMaxHeight, together with the row's IntrinsicSize.Min
     // height, gives both tiles in a row the height of the taller one.
     Column(

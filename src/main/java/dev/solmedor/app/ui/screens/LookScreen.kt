@@ -1,6 +1,7 @@
 package dev.solmedor.app.ui.screens
 
 import android.graphics.BitmapFactory
+import android.provider.OpenableColumns
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.activity.result.contract.ActivityResultContracts
@@ -65,12 +66,12 @@ fun LookScreen(look: LookState, onClose: () -> Unit, onApplyLook: (LookId) -> Un
             // Metadata is best-effort: if the query throws or returns no row, the picked photo is
             // still applied with the name "photo" and size 0.
             runCatching {
-                cr.query(uri, arrayOf(android.provider.OpenableColumns.DISPLAY_NAME, android.provider.OpenableColumns.SIZE), null, null, null)
+                cr.query(uri, arrayOf(OpenableColumns.DISPLAY_NAME, OpenableColumns.SIZE), null, null, null)
                     ?.use { if (it.moveToFirst()) {
                         // getColumnIndex returns -1 when the provider lacks the column, and either
                         // column may hold null, so both cases keep the default.
-                        it.getColumnIndex(android.provider.OpenableColumns.DISPLAY_NAME).let { i -> if (i >= 0 && !it.isNull(i)) name = it.getString(i) ?: name }
-                        it.getColumnIndex(android.provider.OpenableColumns.SIZE).let { i -> if (i >= 0 && !it.isNull(i)) size = it.getLong(i) }
+                        it.getColumnIndex(OpenableColumns.DISPLAY_NAME).let { i -> if (i >= 0 && !it.isNull(i)) name = it.getString(i) ?: name }
+                        it.getColumnIndex(OpenableColumns.SIZE).let { i -> if (i >= 0 && !it.isNull(i)) size = it.getLong(i) }
                     } }
             }
             onApplyPhoto(
@@ -97,7 +98,7 @@ fun LookScreen(look: LookState, onClose: () -> Unit, onApplyLook: (LookId) -> Un
         // LookId's id.
         val photoCurrent = look.current == "photo"
         // The trailing null stands for the "Your photo" card.
-        val entries = (LookId.entries as List<LookId?>) + null
+        val entries = LookId.entries + null
         entries.chunked(2).forEach { pair ->
             Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.Top) {
                 pair.forEach { id ->

@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
@@ -233,7 +234,7 @@ private fun DPad(on: State<Boolean>, send: State<(RemoteKey) -> Unit>) {
 
 /** One remote key; with [hold] it repeats while held. */
 @Composable
-private fun androidx.compose.foundation.layout.RowScope.Key(
+private fun RowScope.Key(
     label: String,
     key: RemoteKey,
     on: State<Boolean>,

@@ -15,6 +15,8 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.unit.dp
 import dev.solmedor.app.RescueState
 import dev.solmedor.app.ui.BigButton
@@ -115,7 +117,7 @@ fun RescueScreen(
 }
 
 @Composable
-private fun StepCard(icon: androidx.compose.ui.graphics.vector.ImageVector, color: androidx.compose.ui.graphics.Color, text: String) {
+private fun StepCard(icon: ImageVector, color: Color, text: String) {
     Outline {
         Row(verticalAlignment = Alignment.CenterVertically) {
             IconBadge(icon, color, size = 44.dp)

@@ -4,6 +4,7 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.aspectRatio
@@ -16,6 +17,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.rounded.CheckCircle
 import androidx.compose.material.icons.rounded.Palette
 import androidx.compose.material.icons.rounded.Refresh
+import androidx.compose.material3.Checkbox
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -83,7 +85,7 @@ fun TidyingScreen(
                         leading = { Icon(Icons.Rounded.Refresh, contentDescription = null) },
                     )
                     TextLink("Keep what was done and continue", onContinue)
-                    androidx.compose.foundation.layout.Row(
+                    Row(
                         verticalAlignment = Alignment.Top,
                     ) {
                         TextLink("Share logs", onShareLogs)
@@ -106,7 +108,7 @@ fun TidyingScreen(
                     "Restore everything turns them back on.",
             )
         } else {
-            Bubble((if (s.saving) "Saving, keep the TV on" else "Tidying up…")) {
+            Bubble(if (s.saving) "Saving, keep the TV on" else "Tidying up…") {
                 Spinner(size = 18.dp, color = Tidy.ink)
             }
             // Progress is the share of apps with a result out of all apps in the run: 3 results
@@ -293,7 +295,7 @@ fun HomeScreenStep(
                                 style = MaterialTheme.typography.titleMedium,
                                 color = Tidy.ink,
                             )
-                            androidx.compose.foundation.layout.FlowRow(
+                            FlowRow(
                                 modifier = Modifier.fillMaxWidth(),
                                 horizontalArrangement = Arrangement.spacedBy(4.dp),
                                 verticalArrangement = Arrangement.spacedBy(8.dp),
@@ -373,7 +375,7 @@ fun HomeScreenStep(
                         if (s.action == null) "Continue" else "Skip, keep my home screen",
                         onContinue,
                     )
-                    androidx.compose.foundation.layout.Row(
+                    Row(
                         verticalAlignment = Alignment.Top,
                     ) {
                         TextLink("Share logs", onShareLogs)
@@ -386,8 +388,8 @@ fun HomeScreenStep(
                 Title(if (s.worried) "Something needs a look" else "Home screen not changed")
                 Body(s.message)
                 if (s.action == HomeAction.TURN_OFF_SETUP_APP) {
-                    androidx.compose.foundation.layout.Row(verticalAlignment = Alignment.CenterVertically) {
-                        androidx.compose.material3.Checkbox(replace, { replace = it })
+                    Row(verticalAlignment = Alignment.CenterVertically) {
+                        Checkbox(replace, { replace = it })
                         Text(
                             "My TV is plugged in with a network cable",
                             style = MaterialTheme.typography.bodyLarge,
