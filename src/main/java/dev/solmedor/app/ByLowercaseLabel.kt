@@ -1,7 +1,5 @@
 package dev.solmedor.app
 
-import kotlin.comparisons.compareValues
-
 /** Sort case-insensitively by label. */
 private class ByLowercaseLabel : Comparator<RemoteApp> {
     /**

@@ -8,7 +8,7 @@ import dev.solmedor.core.ops.LauncherHandover
  */
 internal suspend fun runHomeHandover(
     handover: LauncherHandover,
-    framed: ByteArray,
+    apk: ByteArray,
     dock: List<String>,
-    count: Int,
-): HandoverOutcome = handover.run(framed, dock, count)
+    sdk: Int,
+): HandoverOutcome = handover.run(apk, dock, sdk)

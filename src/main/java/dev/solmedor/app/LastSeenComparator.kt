@@ -3,7 +3,7 @@ package dev.solmedor.app
 import dev.solmedor.app.data.KnownTv
 
 /** Orders TVs newest-first by when they were last seen. */
-class LastSeenComparator<T> : java.util.Comparator<KnownTv> {
+class LastSeenComparator : Comparator<KnownTv> {
     /**
      * b is compared to a, so larger lastSeen values sort first.
      */

@@ -2,8 +2,6 @@ package dev.solmedor.app
 
 import dev.solmedor.app.data.KnownTv
 
-import kotlin.comparisons.compareValues
-
 /** Most recently seen first. */
 private class LastSeenDescending : Comparator<KnownTv> {
     /**

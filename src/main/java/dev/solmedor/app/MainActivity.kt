@@ -79,11 +79,9 @@ class MainActivity : ComponentActivity() {
             },
             openStar = {
                 runCatching { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://git.example/solmedor/solmedor"))) }
-                Unit
             },
             openUrl = { url ->
                 runCatching { startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url))) }
-                Unit
             },
             rating = RatingStore(File(filesDir, "rating.json")),
             requestReview = this@MainActivity::requestReview,
@@ -162,7 +160,7 @@ class MainActivity : ComponentActivity() {
         }
         // Only Play installs can use the in-app review API. A null or other installer goes
         // straight to the store page.
-        if (installerOf(pkg) != "com.android.vending") { openStore(); return } // no in-app API off-Play
+        if (installerOf(pkg) != UpdateCheck.PLAY_STORE) { openStore(); return } // no in-app API off-Play
         val mgr = ReviewManagerFactory.create(this)
         // The request completes asynchronously. A failed request falls back to the store page, but
         // a successful launch is not checked further.
@@ -225,7 +223,7 @@ class MainActivity : ComponentActivity() {
                         AdbBackend(Discovery(app, trace::log), store.keyFile, trace::log)
                     }
                     val deviceIcons = ApkIcons(app, store)
-                    val statsIcons = ApkIcons(app, store)
+                    val apkLabels = ApkIcons(app, store)
                     WizardViewModel(
                         store = store,
                         trace = trace,
@@ -238,7 +236,7 @@ class MainActivity : ComponentActivity() {
                             runCatching { app.assets.open("launcher/${launcher.asset}").use { it.readBytes() } }.getOrNull()
                         },
                         iconFromApk = deviceIcons::iconFromApk,
-                        labelFromApk = statsIcons::labelFromApk,
+                        labelFromApk = apkLabels::labelFromApk,
                         // Only created when the installer calls for an app-driven update check.
                         updates = if (!UpdateCheck.needed(activity.installerOf(app.packageName))) {
                             null

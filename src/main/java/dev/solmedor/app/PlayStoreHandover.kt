@@ -6,6 +6,6 @@ import dev.solmedor.core.ops.LauncherHandover
 /** Run the launcher handover without any dock entries. */
 private suspend fun runPlayStoreHandover(
     handover: LauncherHandover,
-    framed: ByteArray,
-    count: Int,
-): HandoverOutcome = handover.run(framed, emptyList(), count)
+    apk: ByteArray,
+    sdk: Int,
+): HandoverOutcome = handover.run(apk, emptyList(), sdk)

@@ -50,7 +50,7 @@ internal suspend fun WizardViewModel.rescueLoop(saved: KnownTv) {
     trace.line("rescue: $result")
     val finish = when (result) {
         is RestoreOutcome.Done -> RestoreUi.Finished("Your TV answered and everything SolmeDor changed is back on. Restart the TV if it still looks stuck.", true)
-        is RestoreOutcome.Partial -> RestoreUi.Finished("${(result as RestoreOutcome.Partial).stillOff.size} apps wouldn't turn back on. Tap Try again.", false)
+        is RestoreOutcome.Partial -> RestoreUi.Finished("${result.stillOff.size} apps wouldn't turn back on. Tap Try again.", false)
         else -> RestoreUi.Finished("The TV dropped off again. Tap Try again.", false)
     }
     _ui.update { it.copy(rescue = it.rescue.copy(restoring = false, result = finish)) }

@@ -1,21 +1,27 @@
 package dev.solmedor.app
 
+import dev.solmedor.core.ops.ActionLog
+import dev.solmedor.core.ops.CheckReport
+import dev.solmedor.core.ops.DebloatOutcome
+import dev.solmedor.core.ops.Debloater
+import dev.solmedor.core.ops.TvReader
 import dev.solmedor.core.ops.TvShell
+import dev.solmedor.core.ops.TvSnapshot
 import dev.solmedor.core.ops.removedByUs
 import kotlinx.coroutines.delay
 
 /**
  * Saves a fresh backup of the TV, then removes the report's packages to tidy
- * through a [dev.solmedor.core.ops.Debloater].
+ * through a [Debloater].
  */
 suspend fun WizardViewModel.retidyOutcome(
     shell: TvShell,
-    snap: dev.solmedor.core.ops.TvSnapshot,
-    lg: dev.solmedor.core.ops.ActionLog,
-    report: dev.solmedor.core.ops.CheckReport,
-): dev.solmedor.core.ops.DebloatOutcome {
+    snap: TvSnapshot,
+    lg: ActionLog,
+    report: CheckReport,
+): DebloatOutcome {
     // Backup first, before anything is removed.
-    val backup = dev.solmedor.core.ops.TvReader.backup(shell, snap, System.currentTimeMillis())
+    val backup = TvReader.backup(shell, snap, System.currentTimeMillis())
     // The backup is stored before the debloater runs, so it exists even if a removal fails
     // partway.
     store.saveBackup(backup)
@@ -24,14 +30,14 @@ suspend fun WizardViewModel.retidyOutcome(
     val userKeep = list?.keep ?: emptySet()
     // Only packages both slated for tidying and already removed by this app once are removed again;
     // the rest are turned off.
-    val ceilingVersion = report.toTidy.filter { it in swept }.toSet()
+    val removeAgain = report.toTidy.filter { it in swept }.toSet()
 
     // With no backend the pause waits zero milliseconds.
-    val debloater = dev.solmedor.core.ops.Debloater(shell, lg, awaitSave = { delay(backend?.saveWaitMs ?: 0L) })
+    val debloater = Debloater(shell, lg, awaitSave = { delay(backend?.saveWaitMs ?: 0L) })
     return debloater.run(
         pkgs = report.toTidy,
         liveProtected = snap.liveProtected,
         listKeep = userKeep,
-        remove = ceilingVersion,
+        remove = removeAgain,
     )
 }

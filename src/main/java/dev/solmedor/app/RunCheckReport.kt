@@ -1,5 +1,8 @@
 package dev.solmedor.app
 
+import dev.solmedor.core.ops.ActionLog
+import dev.solmedor.core.ops.CheckReport
+import dev.solmedor.core.ops.TvCheck
 import dev.solmedor.core.ops.TvShell
 
 /**
@@ -8,11 +11,11 @@ import dev.solmedor.core.ops.TvShell
  */
 suspend fun WizardViewModel.runCheckReport(
     shell: TvShell,
-    lg: dev.solmedor.core.ops.ActionLog,
-): dev.solmedor.core.ops.CheckReport {
+    lg: ActionLog,
+): CheckReport {
     val snap = snapshot
-    val onTv = _ui.value.tv
-    val serial = onTv?.serial
+    val tv = _ui.value.tv
+    val serial = tv?.serial
     // Read once, so the presets and the keep set come from the same list.
     val dl = list
     // Every package the list names, entries and optional alike.
@@ -20,7 +23,7 @@ suspend fun WizardViewModel.runCheckReport(
     // Stays null, not empty, when no TV serial is known or no backup is stored for it.
     val lastBackup = if (serial != null) store.latestBackup(serial)?.packages?.toSet() else null
     // Without a snapshot, no package counts as live-protected.
-    return dev.solmedor.core.ops.TvCheck(shell, lg).run(
+    return TvCheck(shell, lg).run(
         knownPresets = knownPresets,
         lastBackup = lastBackup,
         liveProtected = snap?.liveProtected ?: emptySet(),

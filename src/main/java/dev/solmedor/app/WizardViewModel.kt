@@ -126,7 +126,6 @@ class WizardViewModel(
     private val imageWork: CoroutineDispatcher = Dispatchers.Default,
 ) : ViewModel() {
     private companion object {
-        @Deprecated("PHOTO_CONFIG is deprecated")
         const val PHOTO_CONFIG =
             "{\"wallpaper\": true, \"background_color\": \"#000000\", \"dock_glass\": true}"
     }
@@ -882,7 +881,7 @@ class WizardViewModel(
         _ui.update { it.copy(check = it.check.copy(rebooting = "Restarting your TV…", message = null)) }
         viewModelScope.launch {
             // Send the reboot under the lock; a failure is ignored and the channel is closed anyway.
-            shell?.let { runCatching { tvLock.withLock { it.run("reboot") } } }
+            shell?.let { runCatching { tvLock.withLock { it.run(Commands.REBOOT) } } }
             bk.close(shell)
             shell = null
             trace.line("reboot test: restarting")
@@ -1181,7 +1180,7 @@ class WizardViewModel(
             // With fewer than five candidates, more are taken from the other lists, leaving out
             // any package the top list already names. For example, 3 candidates trigger
             // moreCandidates, while 5 give an empty list.
-            val more = if (all.size < 5) {
+            val more = if (all.size < ReviewState.FEW) {
                 Grouping.moreCandidates(
                     lists = lists().lists,
                     installed = snap.installed - snap.disabled,
@@ -1463,21 +1462,21 @@ class WizardViewModel(
             val label = _ui.value.labels[pkg] ?: row.label
             // True only when the outcome is Finished and its first result is off; a null outcome,
             // any other outcome or an empty result list gives false.
-            val key = (outcome as? DebloatOutcome.Finished)?.results?.firstOrNull()?.let { it.isOff() } ?: false
+            val turnedOff = (outcome as? DebloatOutcome.Finished)?.results?.firstOrNull()?.let { it.isOff() } ?: false
             // Order matters: a YOURS app that turned off under uninstall gets "is uninstalled.",
             // while an app in any other tier under uninstall gets "uninstalled for this TV".
-            val folded = when {
+            val message = when {
                 outcome == null -> RestoreUi.Finished(
                     "The TV stopped answering. Check it's on and on the same " +
                         "network, then try again.",
                     ok = false,
                 )
-                key && wantUninstall && row.tier == Tier.YOURS -> RestoreUi.Finished("$label is uninstalled.", ok = true)
-                key && wantUninstall -> RestoreUi.Finished("$label is uninstalled for this TV. Restore brings it back.", ok = true)
-                key -> RestoreUi.Finished("$label is off. Turn it back on from Restore or the clean-up summary.", ok = true)
+                turnedOff && wantUninstall && row.tier == Tier.YOURS -> RestoreUi.Finished("$label is uninstalled.", ok = true)
+                turnedOff && wantUninstall -> RestoreUi.Finished("$label is uninstalled for this TV. Restore brings it back.", ok = true)
+                turnedOff -> RestoreUi.Finished("$label is off. Turn it back on from Restore or the clean-up summary.", ok = true)
                 else -> RestoreUi.Finished("$label wouldn't turn off, so it was left as it was.", ok = false)
             }
-            loadApps(folded)
+            loadApps(message)
         }
     }
 
@@ -1550,7 +1549,7 @@ class WizardViewModel(
         val lg = log ?: return
         _ui.update { it.copy(ads = it.ads.copy(busy = true, confirmReplace = null, message = null)) }
         viewModelScope.launch {
-            val r = withShell { open -> block(PrivateDns(open, lg)) }
+            val r = withShell { shell -> block(PrivateDns(shell, lg)) }
             trace.line("ads: $r")
             // A missing shell gives a null result, which becomes two nulls and leads to the
             // stopped-answering branch.
@@ -1582,7 +1581,7 @@ class WizardViewModel(
 
     private suspend fun readSpace(message: RestoreUi.Finished?, cleared: Boolean = false) {
         var message = message
-        val facts = withShell { open -> open.readSpaceFacts() }
+        val facts = withShell { shell -> shell.readSpaceFacts() }
         // Keeps at most the six biggest caches and skips empty ones, so caches of 300, 0 and 120
         // MB give 300 then 120.
         val apps: List<Pair<String, Int>> = if (cleared) emptyList() else {
@@ -1879,7 +1878,7 @@ class WizardViewModel(
         lastPhoto = picked
         LookFiles(
             id = "photo",
-            config = "{\"wallpaper\": true, \"background_color\": \"#000000\", \"dock_glass\": true}",
+            config = PHOTO_CONFIG,
             wallpaper = picked.jpeg,
         )
     }
@@ -1895,13 +1894,13 @@ class WizardViewModel(
         setLook { it.copy(applying = id, message = null) }
         wizard(WizardEvent.Busy(true))
         viewModelScope.launch {
-            val files1 = withContext(imageWork) { make() }
+            val files = withContext(imageWork) { make() }
             // Only an exact `true` from the shell counts; null or false means the TV did not take
             // the look.
-            val sent = files1 != null && withShell { io -> io.putLookOk(files1) } == true
+            val sent = files != null && withShell { shell -> shell.putLookOk(files) } == true
             trace.line("look $id: ok=$sent")
-            val restore = when {
-                files1 == null -> RestoreUi.Finished("That photo couldn't be opened. Try another one.", false)
+            val message = when {
+                files == null -> RestoreUi.Finished("That photo couldn't be opened. Try another one.", false)
                 !sent -> RestoreUi.Finished(
                     "The TV didn't take the new look. Check it's on, then try again.",
                     false,
@@ -1913,7 +1912,7 @@ class WizardViewModel(
                 state.copy(
                     applying = null,
                     current = if (sent) id else state.current,
-                    message = restore,
+                    message = message,
                 )
             }
             wizard(WizardEvent.Busy(false))
@@ -2037,7 +2036,7 @@ class WizardViewModel(
                 }
             }
             // Reached either when the app was already installed or once polling found it.
-            runHome { handover, apk, step -> handover.run(apk, lastDock, step) }
+            runHome { handover, apk, sdk -> handover.run(apk, lastDock, sdk) }
         }
     }
 
@@ -2059,19 +2058,19 @@ class WizardViewModel(
                     installFromPlayStore(lastApp)
                     return
                 }
-                runHome { handover, apk, step -> handover.run(apk, lastDock, step) }
+                runHome { handover, apk, sdk -> handover.run(apk, lastDock, sdk) }
             }
 
-            HomeAction.REPLACE_COPY -> runHome { handover, apk, step ->
+            HomeAction.REPLACE_COPY -> runHome { handover, apk, sdk ->
                 if (!handover.removeConflictingCopy()) {
                     HandoverOutcome.InstallFailed("The other copy couldn't be removed.")
                 } else {
-                    handover.run(apk, lastDock, step)
+                    handover.run(apk, lastDock, sdk)
                 }
             }
 
-            HomeAction.TURN_OFF_SETUP_APP -> runHome { handover, apk, step ->
-                handover.run(apk, lastDock, step, onEthernet)
+            HomeAction.TURN_OFF_SETUP_APP -> runHome { handover, apk, sdk ->
+                handover.run(apk, lastDock, sdk, onEthernet)
             }
         }
     }
@@ -2161,7 +2160,7 @@ class WizardViewModel(
             is HandoverOutcome.NeedsChoice ->
                 HomeState.Problem(
                     "Your TV has another home screen app installed (${
-                        o.claimants.filter { it !in Launchers.KNOWN_STOCK && it != "com.google.android.tungsten.setupwraith" && it != "com.android.tv.settings" }
+                        o.claimants.filter { it !in Launchers.KNOWN_STOCK && it != Launchers.SETUPWRAITH && it != "com.android.tv.settings" }
                             .joinToString { _ui.value.labels[it] ?: AppLabels.label(it) }
                             .ifBlank { "more than one" }
                     }). Android would ask which to use every time you press Home, so SolmeDor changed nothing. Remove the other one first, or keep your current home screen.",

@@ -49,12 +49,12 @@ class ShareCard(private val context: Context, private val icons: Map<String, Str
 
         // The mascot sits in the top-right corner, 360 px tall.
         BitmapFactory.decodeResource(context.resources, R.drawable.mascot_cheer)
-            ?.let { laugh ->
+            ?.let { mascot ->
                 val mh = 360f
                 // Width keeps the source aspect ratio, so a 600×800 image is drawn 270 px wide.
-                val mw = laugh.width * mh / laugh.height
+                val mw = mascot.width * mh / mascot.height
                 c.drawBitmap(
-                    laugh,
+                    mascot,
                     null,
                     RectF(w - pad - mw, 70f, w - pad.toFloat(), 70f + mh),
                     Paint(Paint.FILTER_BITMAP_FLAG),

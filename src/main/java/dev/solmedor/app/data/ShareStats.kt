@@ -1,7 +1,5 @@
 package dev.solmedor.app.data
 
-import kotlin.Pair
-
 /** The numbers behind the shareable "My TV, tidied" card. Small, immutable, easy to render. */
 data class ShareStats(
     val appsOff: Int,         // apps turned off

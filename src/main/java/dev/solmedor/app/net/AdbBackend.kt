@@ -7,6 +7,7 @@ import dev.solmedor.adb.PortProber
 import dev.solmedor.adb.TvConnector
 import dev.solmedor.core.flow.Attempt
 import dev.solmedor.core.flow.FoundTv
+import dev.solmedor.core.ops.Debloater
 import dev.solmedor.core.ops.TvShell
 import java.io.File
 import kotlinx.coroutines.flow.Flow
@@ -31,7 +32,7 @@ class AdbBackend(
      */
     private val connector = TvConnector(trace = trace)
 
-    override val saveWaitMs: Long = 15_000L
+    override val saveWaitMs: Long = Debloater.SAVE_WAIT_MS
 
     override fun scan(): Flow<FoundTv> = discovery.scan()
 

@@ -2,7 +2,9 @@ package dev.solmedor.app.net
 
 import dev.solmedor.core.flow.Attempt
 import dev.solmedor.core.flow.FoundTv
+import dev.solmedor.core.ops.TvShell
 import dev.solmedor.core.testing.FakeTv
+import java.io.File
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
@@ -16,7 +18,7 @@ import kotlinx.coroutines.flow.flow
 class DemoBackend(
     val tv: FakeTv = FakeTv.tclG06(),
     // Looks up a real APK on disk for a package name, or null if there is none.
-    private val phoneApk: (String) -> java.io.File? = { null },
+    private val phoneApk: (String) -> File? = { null },
 ) : Backend {
 
     /** Debugging starts on. */
@@ -60,16 +62,16 @@ class DemoBackend(
     }
 
     /**
-     * The fake behind a [dev.solmedor.core.ops.TvShell], with each step delayed so
+     * The fake behind a [TvShell], with each step delayed so
      * the demo is paced like a real TV.
      */
     private class SlowShell(
         private val tv: FakeTv,
-        private val phoneApk: (String) -> java.io.File?,
-    ) : dev.solmedor.core.ops.TvShell {
+        private val phoneApk: (String) -> File?,
+    ) : TvShell {
         /** Pretend an "installed" package's APK lives at /data/app/<pkg>/base.apk,
          *  backed by the real file on disk. */
-        private val lent = LinkedHashMap<String, java.io.File>()
+        private val lent = LinkedHashMap<String, File>()
 
         override suspend fun run(command: String): String {
             delay(40)

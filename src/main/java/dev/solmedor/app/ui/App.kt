@@ -51,7 +51,7 @@ import kotlinx.coroutines.delay
 @Composable
 fun TidyApp(s: UiState, vm: WizardViewModel, onShareLogs: () -> Unit, host: Host) {
     var feedback by remember { mutableStateOf<FeedbackRequest?>(null) } // non-null = the bottom sheet for that topic
-    var card by remember { mutableStateOf<Pair<ShareStats, android.graphics.Bitmap>?>(null) } // shareable word-of-mouth card
+    var card by remember { mutableStateOf<Pair<ShareStats, Bitmap>?>(null) } // shareable word-of-mouth card
     var showRating by remember { mutableStateOf(false) } // the in-app 1-5 rating prompt, over the just-finished screen
     // Rebuilt only when the pieces of the run the actions read change.
     val actions = remember(s.tidy, s.done, s.tv, s.labels) {
@@ -103,7 +103,7 @@ fun TidyApp(s: UiState, vm: WizardViewModel, onShareLogs: () -> Unit, host: Host
         onRate = { n ->
             showRating = false
             host.rating?.recordDone()
-            if (n >= 4) host.requestReview()
+            if (n >= HAPPY_STARS) host.requestReview()
             else feedback = FeedbackRequest(FeedbackKind.BUG, "rating", prefill = "[$n/5 stars] ")
         },
         onLater = { showRating = false },
@@ -117,8 +117,8 @@ fun TidyApp(s: UiState, vm: WizardViewModel, onShareLogs: () -> Unit, host: Host
             text = { Text(detail) },
         )
     }
-    card?.let { (st, map) ->
-        ShareCardDialog(map,
+    card?.let { (st, bitmap) ->
+        ShareCardDialog(bitmap,
             onShare = { host.shareCard(st) }, onStar = host.openStar,
             onTellUs = { card = null; feedback = FeedbackRequest(FeedbackKind.PRAISE, "share-card") },
             onDismiss = { card = null })
@@ -147,7 +147,7 @@ fun shareStats(s: UiState): ShareStats {
         when {
             // sortedWith is stable, so apps of equal rank keep the order of the results map.
             s.icons.containsKey(pkg) -> 0                 // real device icon
-            dev.solmedor.core.lists.AppLabels.iconSlug(pkg) != null -> 1 // known brand mark
+            AppLabels.iconSlug(pkg) != null -> 1 // known brand mark
             else -> 2                                     // no known icon
         }
     })

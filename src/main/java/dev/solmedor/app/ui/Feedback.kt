@@ -21,10 +21,12 @@ import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
+import androidx.compose.material3.rememberModalBottomSheetState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -33,6 +35,7 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.Saver
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -56,8 +59,7 @@ import kotlinx.coroutines.launch
  * attaches themselves. Nothing is sent until the user taps Send.
  */
 val LocalAppActions =
-    androidx.compose.runtime
-        .staticCompositionLocalOf { AppActions() }
+    staticCompositionLocalOf { AppActions() }
 
 /**
  * Opens the feedback sheet as a bug report tagged with the given page.
@@ -116,7 +118,7 @@ fun FeedbackSheet(
     ModalBottomSheet(
         onDismissRequest = onDismiss,
         sheetState =
-            androidx.compose.material3.rememberModalBottomSheetState(
+            rememberModalBottomSheetState(
                 skipPartiallyExpanded = true,
             ),
         containerColor = Tidy.card,
@@ -188,7 +190,7 @@ fun FeedbackSheet(
                     label = { Text("Your email (optional, if you would like a reply)") },
                     singleLine = true,
                     keyboardOptions =
-                        androidx.compose.foundation.text.KeyboardOptions(
+                        KeyboardOptions(
                             keyboardType = KeyboardType.Email,
                         ),
                     modifier = Modifier.fillMaxWidth(),

@@ -115,7 +115,7 @@ fun ScreenFrame(
 @Composable
 fun TopBar(back: String, onBack: () -> Unit, tvName: String?) {
     // The weighted spacer pushes the name chip to the end of the row.
-    Row(Modifier.fillMaxWidth(), verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
         TextLink(back, onBack, icon = Icons.AutoMirrored.Rounded.ArrowBack)
         Spacer(Modifier.weight(1f))
         if (tvName != null) {
@@ -173,7 +173,7 @@ fun Bubble(
             .clip(RoundedCornerShape(26.dp))
             .background(color)
             .padding(horizontal = 20.dp, vertical = 16.dp),
-        verticalAlignment = androidx.compose.ui.Alignment.CenterVertically,
+        verticalAlignment = Alignment.CenterVertically,
     ) {
         // The gap is only added with a glyph, so without one the text starts flush.
         if (leading != null) {
@@ -201,7 +201,7 @@ fun HeroMascot(worried: Boolean = false, mood: Mood = if (worried) Mood.WORRIED 
         )
         floating
     }
-    Box(Modifier.fillMaxWidth(), contentAlignment = androidx.compose.ui.Alignment.Center) {
+    Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
         // The bob is a graphics-layer translation, so it moves only the drawing. The layout does
         // not change, and neighbouring content does not shift with it.
         Image(
@@ -237,10 +237,10 @@ fun Toggle(on: Boolean, onChange: (Boolean) -> Unit, label: String) {
 /** A numbered setup step with a title and an optional detail line. */
 @Composable
 fun NumberedStep(n: Int, title: String, detail: String? = null) {
-    Row(Modifier.fillMaxWidth(), verticalAlignment = androidx.compose.ui.Alignment.Top) {
+    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top) {
         Box(
             modifier = Modifier.size(34.dp).clip(CircleShape).background(Tidy.blue),
-            contentAlignment = androidx.compose.ui.Alignment.Center,
+            contentAlignment = Alignment.Center,
         ) {
             // The number is shown exactly as given inside the 34 dp circle.
             Text("$n", color = Color.White, style = MaterialTheme.typography.titleMedium)
@@ -296,7 +296,7 @@ fun TvCard(title: String, subtitle: String, onClick: (() -> Unit)? = null, trail
     val tap = if (onClick != null) Modifier.clickable(role = Role.Button, onClick = onClick) else Modifier
     Row(
         modifier = base.then(tap).heightIn(min = 72.dp).padding(14.dp),
-        verticalAlignment = androidx.compose.ui.Alignment.CenterVertically,
+        verticalAlignment = Alignment.CenterVertically,
     ) {
         TvPicture(84.dp)
         Spacer(Modifier.width(14.dp))
@@ -319,7 +319,7 @@ fun Badge(color: Color, glyph: String) {
     // The fixed 36 dp size keeps badges aligned in a row regardless of glyph width.
     Box(
         modifier = Modifier.size(36.dp).clip(RoundedCornerShape(11.dp)).background(color),
-        contentAlignment = androidx.compose.ui.Alignment.Center,
+        contentAlignment = Alignment.Center,
     ) { Text(glyph, color = Color.White, style = MaterialTheme.typography.titleMedium) }
 }
 
