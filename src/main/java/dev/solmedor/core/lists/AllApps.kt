@@ -60,7 +60,7 @@ object AllApps {
                 AppRow(pkg, label, tier, note, selected, group)
             // Order matters: home app, then protected, then yours, then candidate, then the later
             // cases. A home app is locked even if it is a candidate.
-            val row = when {
+            when {
                 Launchers.isHomeApp(pkg) -> row(Tier.LOCKED,
                     "Your TV's home screen. Change it with Home screen.")
                 reason != null -> row(Tier.LOCKED, reason.replaceFirstChar { it.uppercase() } + ".")
@@ -97,7 +97,6 @@ object AllApps {
                 else -> row(Tier.UNLISTED,
                     "Not on any tested list. Look it up before you turn it off.")
             }
-            row
         }
         // Tier ordinal sets the section order. Labels are compared lowercase, so "apps" and "Apps"
         // sort together.

@@ -8,7 +8,7 @@ object Launchers {
     /** Stock launchers known by package name. */
     val KNOWN_STOCK: Set<String> = setOf(
         "com.google.android.tvlauncher",       // Google
-        "com.google.android.apps.tv.launcherx", // Google
+        LAUNCHERX,                              // Google
         "com.google.android.leanbacklauncher",  // AOSP
         "com.mitv.tvhome",                      // Xiaomi
     )
@@ -31,17 +31,10 @@ object Launchers {
             HomeApp.of(pkg) != null ||
             // Vendor launchers not covered by [HomeApp].
             pkg == "com.amazon.tv.launcher" ||
-            pkg.startsWith("com.cvte.tv.launcher")
+            pkg.startsWith(CVTE_LAUNCHER)
 
     /** Google TV setupwraith, counted as a Home app. */
     const val SETUPWRAITH = "com.google.android.tungsten.setupwraith"
-    /**
-     * Same string as a KNOWN_STOCK entry. isHomeApp matches through the set, so changing this
-     * constant alone changes nothing there.
-     */
     const val LAUNCHERX = "com.google.android.apps.tv.launcherx"
-    /**
-     * isHomeApp matches this prefix with its own inline literal, not through this constant.
-     */
     const val CVTE_LAUNCHER = "com.cvte.tv.launcher"
 }

@@ -51,11 +51,11 @@ object RemoteBar {
      * than [MIN_SHOWN] nor more than [MAX_SHOWN], filled from [order].
      */
     fun bar(installed: List<String>, saved: List<String>?): List<String> {
-        val hand = order(installed, saved)
+        val ordered = order(installed, saved)
         // Acts as both a floor and a cap: 2 pinned shows 6 (4 filled from the unpinned), 15 pinned
         // shows 12. With fewer than 6 installed, the bar is simply shorter.
-        val floor = pinned(installed, saved).size.coerceIn(MIN_SHOWN, MAX_SHOWN)
-        return hand.take(floor)
+        val shown = pinned(installed, saved).size.coerceIn(MIN_SHOWN, MAX_SHOWN)
+        return ordered.take(shown)
     }
 
     /** Toggle [pkg] in/out of the pinned list. Append/remove keeps the rest's order. */

@@ -48,28 +48,28 @@ class Debloater(
             if (valid.isEmpty()) return DebloatOutcome.Finished(results)
 
             // Inventory first. Nothing is written to the log before this succeeds.
-            val installed = Parse.packages(tv.run("pm list packages"))
-            val disabledNow = Parse.packages(tv.run("pm list packages -d"))
+            val installed = Parse.packages(tv.run(Commands.LIST_PACKAGES))
+            val disabledNow = Parse.packages(tv.run(Commands.LIST_DISABLED))
             // Flags are read only for valid packages that are installed, since the others need no
             // state check.
             val states = Parse.flags(tv.run(Commands.flags(valid.filter { it in installed })))
             // Read only when something in the list is to be removed.
             val thirdParty = if (remove.any { it in valid }) {
-                Parse.packages(tv.run("pm list packages -3"))
+                Parse.packages(tv.run(Commands.LIST_USER_APPS))
             } else {
                 emptySet()
             }
 
             // Changes that were started in an earlier run but not confirmed yet.
             val all = log.records()
-            val confirmedOff = all.pendingDisables()
-            val confirmedGone = all.pendingRemoves()
+            val pendingOff = all.pendingDisables()
+            val pendingGone = all.pendingRemoves()
 
             val actionable = mutableListOf<String>()
             for (p in valid) {
                 when {
                     // A pending removal whose app is gone now: the earlier run succeeded.
-                    p in remove && p !in installed && p in confirmedGone -> {
+                    p in remove && p !in installed && p in pendingGone -> {
                         log.append(ActionRecord(clock(), Op.REMOVE, p, Phase.DONE, detail = "confirmed after reconnect"))
                         emit(PkgResult.Removed(p))
                     }
@@ -88,7 +88,7 @@ class Debloater(
                     }
 
                     // A pending disable that the disable state confirms: done.
-                    p in disabledNow && p in confirmedOff -> {
+                    p in disabledNow && p in pendingOff -> {
                         log.append(
                             ActionRecord(
                                 clock(), Op.DISABLE, p, Phase.DONE,
@@ -116,7 +116,7 @@ class Debloater(
                 val toRemove = chunk.filter { p -> p in remove }
                 // Only removed packages that aren't third-party get a copy in the undo list.
                 // Third-party removals are tagged "owner app" instead.
-                val forget = toRemove.filter { p -> p !in thirdParty }
+                val toMirror = toRemove.filter { p -> p !in thirdParty }
 
                 // The undo list is saved on the TV before anything in the batch is changed.
                 var undoSaved = true
@@ -125,8 +125,8 @@ class Debloater(
                     // Any other answer stops the run before this batch changes anything.
                     undoSaved = Parse.lines(tv.run(Commands.mirror(toDisable))).contains("ok")
                 }
-                if (undoSaved && forget.isNotEmpty()) {
-                    undoSaved = Parse.lines(tv.run(Commands.mirrorRemoved(forget))).contains("ok")
+                if (undoSaved && toMirror.isNotEmpty()) {
+                    undoSaved = Parse.lines(tv.run(Commands.mirrorRemoved(toMirror))).contains("ok")
                 }
                 if (!undoSaved) {
                     return DebloatOutcome.Stopped(
@@ -138,7 +138,7 @@ class Debloater(
                 for (p in toRemove) {
                     // The intent is written before the command is sent, so a lost connection
                     // can be resolved against the TV on the next run.
-                    val preDetail = if (p in thirdParty) "owner app" else null
+                    val preDetail = if (p in thirdParty) OWNER_APP else null
                     log.append(ActionRecord(clock(), Op.REMOVE, p, Phase.INTENT, detail = preDetail))
                     val out = tv.run(Commands.removeForUser(p))
                     if ("Success" !in out) {
@@ -160,9 +160,9 @@ class Debloater(
                 if (toRemove.isNotEmpty()) {
                     // Removals are confirmed with a single package list read taken after every
                     // removal in the batch has been sent.
-                    val installedAfter = Parse.packages(tv.run("pm list packages"))
+                    val installedAfter = Parse.packages(tv.run(Commands.LIST_PACKAGES))
                     for (p in toRemove) {
-                        val detail = if (p in thirdParty) "owner app" else null
+                        val detail = if (p in thirdParty) OWNER_APP else null
                         if (p in installedAfter) {
                             log.append(
                                 ActionRecord(clock(), Op.REMOVE, p, Phase.FAILED, detail = detail ?: "still installed"),
@@ -210,7 +210,7 @@ class Debloater(
                     }
 
                     // A disable counts only once the disable state shows it.
-                    val disabledAfter = Parse.packages(tv.run("pm list packages -d"))
+                    val disabledAfter = Parse.packages(tv.run(Commands.LIST_DISABLED))
                     for (p in toDisable) {
                         // Only packages already reported "not installed" earlier in this batch are
                         // skipped here. The list is de-duplicated, so no earlier result can share

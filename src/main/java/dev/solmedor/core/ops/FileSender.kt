@@ -10,12 +10,12 @@ class FileSender(private val tv: TvShell) {
     }
 
     suspend fun freeBytes(): Long? =
-        Parse.dfAvailableKb(tv.run("df /sdcard"))?.let { it * 1024 }
+        Parse.dfAvailableKb(tv.run(Commands.DF_SDCARD))?.let { it * 1024 }
 
     /** Names already in SolmeDor. */
     suspend fun takenNames(): Set<String> {
         // Create the folder first: a fresh TV has none, and ls fails without it.
-        val out = tv.run("mkdir -p /sdcard/Download/SolmeDor && ls -1 /sdcard/Download/SolmeDor; echo ok")
+        val out = tv.run(Commands.LIST_SEND_DIR)
         return out.lines().map { it.trim() }.filter { it.isNotEmpty() && it != "ok" }.toSet()
     }
 

@@ -56,7 +56,7 @@ class LauncherHandover(
         // A non-Ok guard result is returned unchanged before anything on the TV is touched.
         SetupWraithGuard.check(tv, onEthernet).let { if (it != WraithCheck.Ok) return it }
         return try {
-            val pkg = "com.google.android.tungsten.setupwraith"
+            val pkg = Launchers.SETUPWRAITH
             // The undo list must be saved before the package changes.
             if (!tv.run(Commands.mirror(listOf(pkg))).let(Parse::lines).contains("ok"))
                 return WraithCheck.Unknown("couldn't save the undo list on the TV")
@@ -64,14 +64,14 @@ class LauncherHandover(
             tv.run(Commands.disable(pkg))
             // Success is read from the disabled-package list, not from the disable command's
             // output.
-            val off = pkg in Parse.packages(tv.run("pm list packages -d"))
+            val off = pkg in Parse.packages(tv.run(Commands.LIST_DISABLED))
             log.append(ActionRecord(clock(), Op.DISABLE, pkg, if (off) Phase.DONE else Phase.FAILED))
             if (off) WraithCheck.Ok else WraithCheck.Unknown("it didn't stay off")
         } catch (_: TvConnectionLost) { WraithCheck.Unknown("the TV stopped answering") }
     }
 
     private suspend fun handover(apk: ByteArray, dockApps: List<String>, sdk: Int): HandoverOutcome {
-        val beforeOut = tv.run("cmd package resolve-activity --brief -a android.intent.action.MAIN -c android.intent.category.HOME")
+        val beforeOut = tv.run(Commands.RESOLVE_HOME)
         val before = Parse.component(beforeOut)
         val homePkg = before?.substringBefore('/')
 
@@ -84,7 +84,7 @@ class LauncherHandover(
                 // No explicit default: use the one known stock launcher among the
                 // home activities, otherwise let the user choose.
                 val homes = Parse.componentsIn(tv.run(
-                    "cmd package query-activities --brief -a android.intent.action.MAIN -c android.intent.category.HOME"))
+                    Commands.QUERY_HOME))
                 val stocks = homes.filter { it in Launchers.KNOWN_STOCK }
                 // Zero or several known stock launchers are both ambiguous, so every home activity
                 // is offered instead.
@@ -120,13 +120,13 @@ class LauncherHandover(
     private var lastInstallFailure: HandoverOutcome? = null
 
     private suspend fun install(apk: ByteArray): Boolean {
-        tv.push(apk, "/data/local/tmp/solmedor-home.apk")
+        tv.push(apk, Commands.APK_TMP)
         log.append(ActionRecord(clock(), Op.INSTALL, ourPkg, Phase.INTENT))
         // -r lets this replace an already installed copy with the same signature. A different
         // signature yields UPDATE_INCOMPATIBLE below.
-        val out = tv.run("pm install -r /data/local/tmp/solmedor-home.apk")
+        val out = tv.run(Commands.INSTALL_TMP)
         // Remove the pushed APK whatever the result.
-        tv.run("rm -f /data/local/tmp/solmedor-home.apk")
+        tv.run(Commands.REMOVE_TMP)
         val ok = out.contains("Success")
         if (ok) {
             log.append(ActionRecord(clock(), Op.INSTALL, ourPkg, Phase.DONE))
@@ -179,7 +179,7 @@ class LauncherHandover(
                 return rollback(stock, sdk)
             log.append(ActionRecord(clock(), Op.DISABLE, stock, Phase.INTENT))
             tv.run(Commands.disable(stock))
-            val off = stock in Parse.packages(tv.run("pm list packages -d"))
+            val off = stock in Parse.packages(tv.run(Commands.LIST_DISABLED))
             log.append(ActionRecord(clock(), Op.DISABLE, stock, if (off) Phase.DONE else Phase.FAILED))
             // Give the system time to settle the home role after the disable.
             sleep(15_000)
@@ -187,7 +187,7 @@ class LauncherHandover(
             setOurs(sdk)
         }
 
-        val afterOut = tv.run("cmd package resolve-activity --brief -a android.intent.action.MAIN -c android.intent.category.HOME")
+        val afterOut = tv.run(Commands.RESOLVE_HOME)
         val resolved = Parse.component(afterOut)
         val resolvedPkg = resolved?.substringBefore('/')
 
@@ -207,20 +207,20 @@ class LauncherHandover(
         log.append(ActionRecord(clock(), Op.SET_HOME, ours, Phase.FAILED, before, "home is $observedHome"))
         val rollback = rollback(stock, sdk)
         // The setup app took the home seat.
-        if (observedHome?.substringBefore('/') == "com.google.android.tungsten.setupwraith") {
+        if (observedHome?.substringBefore('/') == Launchers.SETUPWRAITH) {
             return HandoverOutcome.SetupWraithTookHome(rollback is HandoverOutcome.RolledBack)
         }
         // No default home after the rollback: let the user choose.
         return if (rollback is HandoverOutcome.RolledBack && rollback.homeNow?.substringBefore('/') == "android") {
             HandoverOutcome.NeedsChoice(Parse.componentsIn(tv.run(
-                "cmd package query-activities --brief -a android.intent.action.MAIN -c android.intent.category.HOME")))
+                Commands.QUERY_HOME)))
         } else rollback
     }
 
     private suspend fun prepareSetupApp(): HandoverOutcome? {
-        val pkg = "com.google.android.tungsten.setupwraith"
+        val pkg = Launchers.SETUPWRAITH
         if (pkg !in Parse.componentsIn(tv.run(
-            "cmd package query-activities --brief -a android.intent.action.MAIN -c android.intent.category.HOME")))
+            Commands.QUERY_HOME)))
             return null
 
         SetupWraithGuard.check(tv, onEthernet).let { state ->
@@ -231,7 +231,7 @@ class LauncherHandover(
             return HandoverOutcome.SetupAppBlocked(WraithCheck.Unknown("couldn't save the undo list on the TV"))
         log.append(ActionRecord(clock(), Op.DISABLE, pkg, Phase.INTENT))
         tv.run(Commands.disable(pkg))
-        val off = pkg in Parse.packages(tv.run("pm list packages -d"))
+        val off = pkg in Parse.packages(tv.run(Commands.LIST_DISABLED))
         log.append(ActionRecord(clock(), Op.DISABLE, pkg, if (off) Phase.DONE else Phase.FAILED))
         if (!off) return HandoverOutcome.SetupAppBlocked(WraithCheck.Unknown("it didn't stay off"))
         wraithOffByUs = true
@@ -244,12 +244,12 @@ class LauncherHandover(
     private suspend fun homeKeyOpens(): String? {
         // Starting from Settings means the focused package after HOME reflects where HOME actually
         // went, not a launcher that already had focus.
-        tv.run("am start -a android.settings.SETTINGS")
+        tv.run(Commands.OPEN_SETTINGS)
         settle(1_500)
-        tv.run("input keyevent KEYCODE_HOME")
+        tv.run(Commands.KEY_HOME)
         settle(2_500)
         return Parse.focusedPackage(tv.run(
-            "dumpsys activity activities | grep mFocusedApp | head -1"))
+            Commands.FOCUSED_APP))
     }
 
     private suspend fun setOurs(sdk: Int) {
@@ -271,17 +271,17 @@ class LauncherHandover(
         // With no stock launcher, nothing was disabled here, because prepareSetupApp runs only
         // when stock is set. So the rollback just reports whatever home the TV now resolves.
         if (stock == null) {
-            val restored = tv.run("cmd package resolve-activity --brief -a android.intent.action.MAIN -c android.intent.category.HOME")
+            val restored = tv.run(Commands.RESOLVE_HOME)
             return HandoverOutcome.RolledBack(Parse.component(restored))
         }
-        val wraith = "com.google.android.tungsten.setupwraith"
+        val wraith = Launchers.SETUPWRAITH
         // Re-enable the stock launcher and look up its home activity.
         tv.run(Commands.enable(stock))
         // The lookup happens after re-enabling, because a disabled package resolves no activity.
         // If it returns null, home is not set and the check below reports the failure.
         val back = Parse.component(tv.run(Commands.resolveHomeOf(stock)))
         // "Enabled" here means the package is absent from the disabled list.
-        val enabled = stock !in Parse.packages(tv.run("pm list packages -d"))
+        val enabled = stock !in Parse.packages(tv.run(Commands.LIST_DISABLED))
         if (enabled)
             log.append(ActionRecord(clock(), Op.ENABLE, stock, Phase.DONE, null, "rollback"))
         // Only re-enable the setup app if this handover disabled it, and drop
@@ -290,7 +290,7 @@ class LauncherHandover(
             tv.run(Commands.enable(wraith))
             // If the setup app is still listed as disabled, wraithOffByUs stays true and its undo
             // entry is kept.
-            if (wraith !in Parse.packages(tv.run("pm list packages -d"))) {
+            if (wraith !in Parse.packages(tv.run(Commands.LIST_DISABLED))) {
                 log.append(ActionRecord(clock(), Op.ENABLE, wraith, Phase.DONE, null, "rollback"))
                 tv.run(Commands.unmirror(wraith))
                 wraithOffByUs = false
@@ -300,7 +300,7 @@ class LauncherHandover(
             if (sdk >= 29) tv.run(Commands.addHomeRole(stock))
             tv.run(Commands.setHome(back))
         }
-        val after = Parse.component(tv.run("cmd package resolve-activity --brief -a android.intent.action.MAIN -c android.intent.category.HOME"))
+        val after = Parse.component(tv.run(Commands.RESOLVE_HOME))
         // Only the package is compared, so any home activity of the stock launcher counts as
         // restored.
         if (after?.substringBefore('/') == stock) {

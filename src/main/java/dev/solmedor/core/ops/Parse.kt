@@ -72,7 +72,7 @@ object Parse {
     fun packages(out: String): Set<String> {
         val ls = lines(out)
         if (ls.filterNot { it.startsWith("package:") }.isNotEmpty()) {
-            throw UnexpectedOutput("pm list packages", out)
+            throw UnexpectedOutput(Commands.LIST_PACKAGES, out)
         }
         return ls
             .map { it.removePrefix("package:") }
@@ -219,3 +219,11 @@ object Parse {
     private val PROP = Regex("""^\[([^]]+)]: \[(.*)]$""")
     private val COMPONENT = Regex("""([A-Za-z_][A-Za-z0-9_.]*)/([A-Za-z0-9_.$]+)""")
 }
+
+// One line of a `dumpsys meminfo` "Total PSS by process" table:
+// "       183,870K: com.foo (pid 30007 / activities)".
+internal val PSS_LINE = Regex("""^\s*([\d,]+)K: (\S+) \(pid \d+""", RegexOption.MULTILINE)
+/**
+ * Group 1 is free kB, group 2 total kB, digits only.
+ */
+internal val DATA_FREE = Regex("""Data-Free: (\d+)K / (\d+)K total""")

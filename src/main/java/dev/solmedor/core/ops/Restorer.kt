@@ -26,11 +26,11 @@ class Restorer(
 
             // What we disabled: the log plus the list kept on the device.
             val mirror = Parse.mirror(
-                tv.run("if [ -e /data/local/tmp/solmedor/disabled.txt ]; then cat /data/local/tmp/solmedor/disabled.txt; fi; echo END")
+                tv.run(Commands.READ_MIRROR)
             ) ?: emptySet()
             // Set union, so a package in both the log and the on-device list is handled once.
             val disabled = (records.disabledByUs() + mirror).toList()
-            val offBefore = Parse.packages(tv.run("pm list packages -d"))
+            val offBefore = Parse.packages(tv.run(Commands.LIST_DISABLED))
             for (pkg in disabled) {
                 // Already enabled: logged as done but left out of restored, and not checked again
                 // below.
@@ -43,7 +43,7 @@ class Restorer(
                 tv.run(Commands.enable(pkg))
             }
             // Confirm by what changed, not by the shell's exit.
-            val offAfter = Parse.packages(tv.run("pm list packages -d"))
+            val offAfter = Parse.packages(tv.run(Commands.LIST_DISABLED))
             val failed = mutableListOf<String>()
             for (pkg in disabled.filter { it in offBefore }) {
                 // Success means the package no longer shows in the disabled list; the enable
@@ -63,7 +63,7 @@ class Restorer(
             // Stop before settings and home if any package didn't come back.
             if (failed.isNotEmpty()) return RestoreOutcome.Partial(restored, failed)
 
-            // 2. Settings we changed -> put back what they were (null -> delete).
+            // Settings we changed -> put back what they were (null -> delete).
             for ((key, old) in records.changedSettings()) {
                 // Keys are "namespace/name"; limit 2 keeps later slashes in the name, e.g.
                 // "secure/a/b" gives "secure" and "a/b".
@@ -75,13 +75,13 @@ class Restorer(
                 log.append(ActionRecord(clock(), Op.SETTING, key, Phase.DONE, detail = "restored"))
             }
 
-            // 3. The home app — re-resolve by package, set dynamically, confirm.
+            // The home app — re-resolve by package, set dynamically, confirm.
             val homeOk = restoreHome(records)
 
             // Reached only when no package failed; a partial run keeps both lists on the device so
             // a later run can retry them.
-            tv.run("rm -f /data/local/tmp/solmedor/disabled.txt; echo cleared")
-            tv.run("rm -f /data/local/tmp/solmedor/removed.txt; echo cleared")
+            tv.run(Commands.CLEAR_MIRROR)
+            tv.run(Commands.CLEAR_REMOVED)
             return RestoreOutcome.Done(restored, homeOk, records.ownerAppsRemoved().toList())
         } catch (lost: TvConnectionLost) {
             // Report what came back before the connection dropped.
@@ -106,7 +106,7 @@ class Restorer(
 
             // What we disabled: the log plus the list kept on the device.
             val mirror = Parse.mirror(
-                tv.run("if [ -e /data/local/tmp/solmedor/disabled.txt ]; then cat /data/local/tmp/solmedor/disabled.txt; fi; echo END")
+                tv.run(Commands.READ_MIRROR)
             ) ?: emptySet()
             val disabledNow = records.disabledByUs() + mirror
             // Packages just reinstalled are not enabled again in this call.
@@ -118,7 +118,7 @@ class Restorer(
                 else RestoreOutcome.Partial(restored, reinstalled)
             }
 
-            val offBefore = Parse.packages(tv.run("pm list packages -d"))
+            val offBefore = Parse.packages(tv.run(Commands.LIST_DISABLED))
             for (p in toEnable) {
                 if (p !in offBefore) {
                     log.append(ActionRecord(clock(), Op.ENABLE, p, Phase.DONE, detail = "was not off"))
@@ -129,7 +129,7 @@ class Restorer(
                     tv.run(Commands.enable(p))
                 }
             }
-            val offAfter = Parse.packages(tv.run("pm list packages -d"))
+            val offAfter = Parse.packages(tv.run(Commands.LIST_DISABLED))
             val failed = mutableListOf<String>()
             for (p in toEnable.filter { it in offBefore }) {
                 if (p !in offAfter) {
@@ -158,14 +158,14 @@ class Restorer(
         onEnabled: (String) -> Unit,
     ): List<String> {
         val mirror = Parse.mirror(tv.run(
-            "if [ -e /data/local/tmp/solmedor/removed.txt ]; then cat /data/local/tmp/solmedor/removed.txt; fi; echo END"
+            Commands.READ_REMOVED
         )) ?: emptySet()
         val candidates = (records.removedByUs() + mirror)
             .minus(records.ownerAppsRemoved()) // owner apps are left out
             .filter { only == null || it in only }
         // Nothing to reinstall: no package listing is fetched.
         if (candidates.isEmpty()) return emptyList()
-        val before = Parse.packages(tv.run("pm list packages"))
+        val before = Parse.packages(tv.run(Commands.LIST_PACKAGES))
         for (pkg in candidates) {
             if (pkg in before) { // already installed: nothing to do
                 log.append(ActionRecord(clock(), Op.REINSTALL, pkg, Phase.DONE, detail = "was there"))
@@ -174,7 +174,7 @@ class Restorer(
             log.append(ActionRecord(clock(), Op.REINSTALL, pkg, Phase.INTENT))
             tv.run(Commands.installExisting(pkg))
         }
-        val after = Parse.packages(tv.run("pm list packages"))
+        val after = Parse.packages(tv.run(Commands.LIST_PACKAGES))
         // Packages already installed before were logged above and are never reported as failed.
         val missing = candidates.filter { it !in before }
         val failed = mutableListOf<String>()
@@ -208,7 +208,7 @@ class Restorer(
 
         // Confirm the OUTCOME — not the shell's exit code.
         val now = Parse.component(
-            tv.run("cmd package resolve-activity --brief -a android.intent.action.MAIN -c android.intent.category.HOME")
+            tv.run(Commands.RESOLVE_HOME)
         )?.substringBefore('/')
         // If another package still answers HOME, stop here so the launchers we installed stay and
         // the device keeps a home app.
@@ -226,7 +226,7 @@ class Restorer(
         }
 
         // Bring the screen back onto the restored launcher.
-        tv.run("input keyevent KEYCODE_HOME")
+        tv.run(Commands.KEY_HOME)
         return true
     }
 

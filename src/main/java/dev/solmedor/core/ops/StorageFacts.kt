@@ -1,6 +1,6 @@
 package dev.solmedor.core.ops
 
-/** Phone storage facts. */
+/** TV storage facts. */
 data class StorageFacts(
     /** MB free, or null when unknown. */
     val freeMb: Int?,

@@ -35,18 +35,18 @@ class TvCheck(private val tv: TvShell, private val log: ActionLog) {
         // Union of the log's disables/removals and the on-device marker lists,
         // so actions no longer in the local log are still audited.
         val disabledMarker = Parse.mirror(
-            tv.run("if [ -e /data/local/tmp/solmedor/disabled.txt ]; then cat /data/local/tmp/solmedor/disabled.txt; fi; echo END"))
+            tv.run(Commands.READ_MIRROR))
             ?: emptySet()
         // A null parse counts as an empty marker list, so an unreadable list only narrows the
         // audit.
         val removedMarker = Parse.mirror(
-            tv.run("if [ -e /data/local/tmp/solmedor/removed.txt ]; then cat /data/local/tmp/solmedor/removed.txt; fi; echo END"))
+            tv.run(Commands.READ_REMOVED))
             ?: emptySet()
         val actedOn = records.disabledByUs() + disabledMarker +
             records.removedByUs() + removedMarker
-        val installed = Parse.packages(tv.run("pm list packages"))
+        val installed = Parse.packages(tv.run(Commands.LIST_PACKAGES))
         // A package counts as enabled when it is installed and missing from this disabled list.
-        val disabled = Parse.packages(tv.run("pm list packages -d"))
+        val disabled = Parse.packages(tv.run(Commands.LIST_DISABLED))
 
         // Home apps and protected or kept packages never appear in the resurrected or reinstalled
         // lists.
@@ -75,9 +75,7 @@ class TvCheck(private val tv: TvShell, private val log: ActionLog) {
         // Keeps the package part of a component, e.g. "pkg/.Main" becomes "pkg". False when
         // nothing was set or the target is not a known launcher.
         val homeVerified = HomeApp.of(expectedHome?.substringBefore('/')) != null
-        val actualHome = Parse.component(tv.run(
-            "cmd package resolve-activity --brief -a android.intent.action.MAIN " +
-                "-c android.intent.category.HOME"))?.substringBefore('/')
+        val actualHome = Parse.component(tv.run(Commands.RESOLVE_HOME))?.substringBefore('/')
         // Any known launcher passes, not only the one we set; an unresolved Home counts as drift.
         val homeDrifted = homeVerified && HomeApp.of(actualHome) == null
 
@@ -87,11 +85,11 @@ class TvCheck(private val tv: TvShell, private val log: ActionLog) {
             .sorted()
 
         // Acted-on packages that are disabled or gone now, launchers excluded.
-        val unusedLive = actedOn.count {
+        val stillOff = actedOn.count {
             (it in disabled || it !in installed) && !Launchers.isHomeApp(it)
         }
 
         return CheckReport(
-            resurrected, reinstalled, homeDrifted, unusedLive, remoteBroken)
+            resurrected, reinstalled, homeDrifted, stillOff, remoteBroken)
     }
 }

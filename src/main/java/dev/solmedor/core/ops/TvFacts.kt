@@ -8,14 +8,14 @@ object TvFacts {
     suspend fun read(tv: TvShell): TvFactsReport {
         // Each command fails on its own and yields an empty result, so one broken command never
         // empties the whole report.
-        val pmUser = runCatching { Parse.packages(tv.run("pm list packages -3")) }.getOrDefault(emptySet())
-        val pss = runCatching { Parse.pssMbByPackage(tv.run("dumpsys meminfo")) }.getOrDefault(emptyMap())
+        val pmUser = runCatching { Parse.packages(tv.run(Commands.LIST_USER_APPS)) }.getOrDefault(emptySet())
+        val pss = runCatching { Parse.pssMbByPackage(tv.run(Commands.MEMINFO_PROCS)) }.getOrDefault(emptyMap())
         val boot = runCatching {
             Parse.componentsIn(
-                tv.run("cmd package query-receivers --brief -a android.intent.action.BOOT_COMPLETED")
+                tv.run(Commands.BOOT_RECEIVERS)
             )
         }.getOrDefault(emptySet())
-        val stats = runCatching { Parse.diskstats(tv.run("dumpsys diskstats")) }.getOrNull()
+        val stats = runCatching { Parse.diskstats(tv.run(Commands.DISKSTATS)) }.getOrNull()
 
         // Bytes to MB, rounded to the nearest MB.
         val mb = { bytes: Long -> ((bytes + 512 * 1024) / (1024 * 1024)).toInt() }
@@ -72,16 +72,12 @@ object TvFacts {
         pollMs: Long = 1_500,
         maxWaitMs: Long = 240_000,
     ): CacheResult {
-        suspend fun freeKb(tv: TvShell): Long? = Parse.dfAvailableKb(tv.run("df /data"))
+        suspend fun freeKb(tv: TvShell): Long? = Parse.dfAvailableKb(tv.run(Commands.DF_DATA))
 
         val freeBefore = freeKb(tv)
-        val marker = "/data/local/tmp/solmedor/trim.done"
         // Remove the marker first, then start a detached job that trims and writes the marker once
         // the trim returns, so the file only exists after the trim finished.
-        tv.run(
-            "mkdir -p /data/local/tmp/solmedor && rm -f $marker && (nohup sh -c " +
-                "'pm trim-caches 999G >/dev/null 2>&1; echo done > $marker' >/dev/null 2>&1 &); echo started",
-        )
+        tv.run(Commands.TRIM_CACHES_BACKGROUND)
 
         var waited = 0L
         var finished = false
@@ -99,7 +95,7 @@ object TvFacts {
                 onProgress(((freeAfter - freeBefore) / 1024).toInt().coerceAtLeast(0))
             }
             // Once the marker exists, the trim has finished.
-            val status = Parse.lines(tv.run("if [ -e $marker ]; then echo done; else echo running; fi"))
+            val status = Parse.lines(tv.run(Commands.TRIM_STATUS))
             if (status.contains("done")) {
                 finished = true
                 break

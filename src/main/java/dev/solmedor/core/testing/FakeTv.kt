@@ -287,17 +287,17 @@ class FakeTv(
         }
         if (c == "dumpsys diskstats") {
             val rows = diskMb.filterKeys { it in installed }.entries.sortedBy { it.key }
-            // The values are bytes despite the name, e.g. 184 MB → 192937984. The Long multiply
+            // The values are bytes, e.g. 184 MB → 192937984. The Long multiply
             // keeps large sizes from overflowing Int.
-            fun KB(sel: (Triple<Int, Int, Int>) -> Int) =
+            fun bytes(sel: (Triple<Int, Int, Int>) -> Int) =
                 rows.joinToString(",") { (sel(it.value) * 1048576L).toString() }
             // Integer percentage: 5800 free of 10000 gives 58%.
             return "Data-Free: ${dataFreeMb * 1024}K / ${dataTotalMb * 1024}K total = " +
                 "${dataFreeMb * 100 / dataTotalMb}% free\n" +
                 "Package Names: [${rows.joinToString(",") { "\"${it.key}\"" }}]\n" +
-                "App Sizes: [${KB { it.first }}]\n" +
-                "App Data Sizes: [${KB { it.second }}]\n" +
-                "Cache Sizes: [${KB { it.third }}]\n"
+                "App Sizes: [${bytes { it.first }}]\n" +
+                "App Data Sizes: [${bytes { it.second }}]\n" +
+                "Cache Sizes: [${bytes { it.third }}]\n"
         }
         // The synchronous trim frees every package's cache, including packages not installed, and
         // zeroes the column in one step.
@@ -384,7 +384,7 @@ class FakeTv(
         }
         if (c == "cmd package query-activities --brief -a android.intent.action.MAIN -c android.intent.category.HOME") {
             // This lists only live claimants, sorted, with no header line.
-            return "${claimantsNow().sorted().joinToString("") { "  $it\n" }}"
+            return claimantsNow().sorted().joinToString("") { "  $it\n" }
         }
         if (c.startsWith("cmd package set-home-activity")) {
             val comp = tok.last()
